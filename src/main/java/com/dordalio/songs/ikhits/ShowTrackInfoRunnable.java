@@ -1,0 +1,33 @@
+package com.dordalio.songs.ikhits;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio535940 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audio535940 owner, final AudioItem item)
+	{
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows dialog 2 with only the title and location filled in. The state is
+		// reset before the fields are set.
+		owner.removeDialog(3);
+		Audio535940.hideTrackInfoProgress(owner);
+		Audio535940.resetTrackInfoState(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		Audio535940.refreshTrackInfoViews(owner);
+		owner.trackInfoShown = true;
+		owner.showDialog(2);
+	}
+}
