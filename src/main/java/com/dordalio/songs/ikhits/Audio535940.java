@@ -115,6 +115,45 @@ public class Audio535940 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(GROUP_SHARE, idx, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null) {
+                addCacheAndPlayerEntries(menu, item, idx);
+            }
+        }
+    }
+
+    /**
+     * Offers each cache and player entry only where its handler in onContextItemSelected can act.
+     */
+    private void addCacheAndPlayerEntries(ContextMenu menu, AudioItem item, int idx)
+    {
+        boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(idx);
+        CacheItem.Status cacheState = (audioCacheService != null)
+                ? audioCacheService.getItem(item.uri).state : CacheItem.Status.NONE;
+        boolean downloading = (cacheState == CacheItem.Status.QUEUED) || (cacheState == CacheItem.Status.DOWNLOADING);
+        boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+            menu.add(GROUP_PLAY_AND_CACHE, idx, 0, R.string.audio_context_menu_play_and_cache);
+            menu.add(GROUP_CACHE, idx, 0, R.string.audio_context_menu_cache);
+        }
+        if (downloading) {
+            menu.add(GROUP_CANCEL_CACHE, idx, 0, R.string.audio_context_menu_cancel_cache);
+        }
+        if (!isCurrent || !audioService.isPlaying()) {
+            menu.add(GROUP_PLAY, idx, 0, R.string.audio_context_menu_play);
+        }
+        if (isCurrent && audioService.isPlaying()) {
+            menu.add(GROUP_PAUSE, idx, 0, R.string.audio_context_menu_pause);
+        }
+        if (isCurrent && !audioService.isStopped()) {
+            menu.add(GROUP_STOP, idx, 0, R.string.audio_context_menu_stop);
+        }
+        if ((audioService != null) && (isCurrent || ((audioCacheService != null) && audioCacheService.containsItem(item.uri)))) {
+            menu.add(GROUP_RESTART, idx, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(GROUP_DELETE_CACHE, idx, 0, R.string.audio_context_menu_delete_cache);
         }
     }
 
@@ -439,7 +478,7 @@ public class Audio535940 extends AndromoActivity
                             intent.putExtra("com.dordalio.songs.ikhits.extra.FROM_URI", which.uri);
                             intent.putExtra("com.dordalio.songs.ikhits.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.startDownload(which.uri);
+                            audioCacheService.enqueueDownload(which.uri);
                         }
                     }
                 }
@@ -453,8 +492,8 @@ public class Audio535940 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String from = which.uri;
                         if ((cacheService.cache != null) && (from != null) && (from.length() > 0)) {
-                            CacheItem.State state = cacheService.cache.getState(from);
-                            if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING)) {
+                            CacheItem.Status state = cacheService.cache.getState(from);
+                            if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING)) {
                                 // The cancel goes to FileDownloader and names the URI, the time of
                                 // the request and the cache file now open in the service.
                                 Intent cancelIntent = new Intent("com.dordalio.songs.ikhits.FileDownloader.action.CANCEL",
@@ -463,7 +502,7 @@ public class Audio535940 extends AndromoActivity
                                 cancelIntent.putExtra("com.dordalio.songs.ikhits.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dordalio.songs.ikhits.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentKey);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -506,11 +545,11 @@ public class Audio535940 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(idx), 0);
+                            audioCacheService.setItemStateAt(playlist.getUri(idx), 0, audioCacheService.getItem(playlist.getUri(idx)).state);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(idx), 0);
+                        audioCacheService.setItemStateAt(playlist.getUri(idx), 0, audioCacheService.getItem(playlist.getUri(idx)).state);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -530,7 +569,7 @@ public class Audio535940 extends AndromoActivity
                                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dordalio.songs.ikhits.extra.FROM_URI", which.uri);
                         } else {
-                            audioCacheService.deleteCached(which.uri);
+                            audioCacheService.deleteItem(which.uri);
                         }
                     }
                 }
@@ -1388,6 +1427,11 @@ public class Audio535940 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.dordalio.songs.ikhits.AudioCache.action.START", null, this,
+                                   AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null, so the next onStart registers a new one.
         if (audioServiceReceiver == null) {
@@ -1458,6 +1502,11 @@ public class Audio535940 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1593,8 +1642,8 @@ public class Audio535940 extends AndromoActivity
                                 isCurrentTrack = thisAudioFile.equalsIgnoreCase(currentTrackFile);
                             }
 
-                            if (activity.audioCacheService.contains(from)) {
-                                CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(from);
+                            if (activity.audioCacheService.containsItem(from)) {
+                                CacheItem trackCacheItem = activity.audioCacheService.getItem(from);
                                 // A downloaded entry whose file is gone is marked not downloaded.
                                 // An entry in state DOWNLOADED is checked the other way: with its
                                 // file it is marked downloaded, without it reset to NONE.
@@ -1607,49 +1656,49 @@ public class Audio535940 extends AndromoActivity
                                         (trackCacheItem.fileName != null) &&
                                         (trackCacheItem.fileName.length() > 0))
                                     {
-                                        File audioFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                        File audioFile = new File(activity.audioCacheService.getItemPath(from));
                                         if (audioFile.exists()) {
                                             audioExists = true;
                                         }
                                     }
                                     if (!audioExists) {
-                                        activity.audioCacheService.setDownloaded(from, false);
+                                        activity.audioCacheService.setItemRetained(from, false);
                                         result = true;
                                     }
                                 } else {
                                     // Verify cached item.
 
-                                    if (trackCacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (trackCacheItem.state == CacheItem.Status.DOWNLOADED) {
                                         boolean audioExists = false;
                                         if (externalStorageIsAvailable &&
                                             (activity.audioCacheService != null) &&
                                             (trackCacheItem.fileName != null) &&
                                             (trackCacheItem.fileName.length() > 0))
                                         {
-                                            File audioFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                            File audioFile = new File(activity.audioCacheService.getItemPath(from));
                                             if (audioFile.exists()) {
                                                 audioExists = true;
                                             }
                                         }
                                         if (audioExists) {
-                                            activity.audioCacheService.setDownloaded(from, true);
+                                            activity.audioCacheService.setItemRetained(from, true);
                                         } else {
-                                            activity.audioCacheService.setState(from, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemState(from, CacheItem.Status.NONE);
                                         }
                                         result = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = trackCacheItem.state;
+                                CacheItem.Status cacheState = trackCacheItem.state;
                                 // Queued entries start downloading when the network is available,
                                 // but only for downloadable, non-live tracks.
-                                if (networkIsAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (networkIsAvailable && cacheState == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) {
                                     if ((!isSamePlaylist) || (!isCurrentTrack)) {
-                                        activity.audioCacheService.setState(from, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(from, CacheItem.Status.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1659,13 +1708,13 @@ public class Audio535940 extends AndromoActivity
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(from, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(from, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(from, CacheItem.Status.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(from, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(from, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1678,8 +1727,8 @@ public class Audio535940 extends AndromoActivity
                         if (item != null) {
                             String itemPath = item.uri;
 
-                            if (activity.audioCacheService.contains(itemPath)) {
-                                CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(itemPath);
+                            if (activity.audioCacheService.containsItem(itemPath)) {
+                                CacheItem trackCacheItem = activity.audioCacheService.getItem(itemPath);
                                 if (trackCacheItem.downloaded) {
                                     // Verify download item.
 
@@ -1689,17 +1738,17 @@ public class Audio535940 extends AndromoActivity
                                         (trackCacheItem.fileName != null) &&
                                         (trackCacheItem.fileName.length() > 0))
                                     {
-                                        File audioFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                        File audioFile = new File(activity.audioCacheService.getItemPath(itemPath));
                                         if (audioFile.exists()) {
                                             nameExists = true;
                                         }
                                     }
 
                                     if (!nameExists) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemRetained(itemPath, false);
                                         result = true;
                                     }
-                                } else if (trackCacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (trackCacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // Verify cached item.
 
                                     boolean itemExists = false;
@@ -1708,16 +1757,16 @@ public class Audio535940 extends AndromoActivity
                                         (trackCacheItem.fileName != null) &&
                                         (trackCacheItem.fileName.length() > 0))
                                     {
-                                        File filenameToExamine = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                        File filenameToExamine = new File(activity.audioCacheService.getItemPath(itemPath));
                                         if (filenameToExamine.exists()) {
                                             itemExists = true;
                                         }
                                     }
 
                                     if (itemExists) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                        activity.audioCacheService.setItemRetained(itemPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(itemPath, CacheItem.Status.NONE);
                                     }
                                     result = true;
                                 }
@@ -2830,7 +2879,7 @@ public class Audio535940 extends AndromoActivity
                 onClickListener, onCancelListener);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo)
     {
         // Cleared at once, so a wait dialog prepared after this point finds no item and removes
         // itself.
@@ -2918,6 +2967,26 @@ public class Audio535940 extends AndromoActivity
         if (handler != null) {
             handler.post(hideDialog);
         }
+    }
+
+    static void hideTrackInfoProgress(Audio535940 owner)
+    {
+        owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
+    }
+
+    /** Fills an open info dialog's views from the track-info fields. */
+    static void refreshTrackInfoViews(Audio535940 owner)
+    {
+        if (owner.trackInfoView != null) {
+            owner.onPrepareDialog(DIALOG_TRACK_INFO, null);
+        }
+    }
+
+    static void resetTrackInfoState(Audio535940 owner)
+    {
+        owner.pendingTrackTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoScrollY = 0;
     }
 
     private void showConfirmDialog(String message,
@@ -3359,6 +3428,9 @@ public class Audio535940 extends AndromoActivity
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
+    String infoGenre;
+    String infoLocation;
+    String trackInfoError;
 
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -3464,18 +3536,17 @@ public class Audio535940 extends AndromoActivity
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
-                            cacheService.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentKey)) {
+                        if ((cacheService.currentKey == null) || (cacheService.currentKey.length() <= 0)) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
                             // Save the open cache before switching to the shared one.
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveFile(cacheService.currentKey);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
 
@@ -3484,8 +3555,8 @@ public class Audio535940 extends AndromoActivity
             // This activity's own cache file is merged into the shared one and then deleted
             // (MERGE_AND_DELETE), unless it was merged already or is the file now open.
             if ((activityCacheFilename.length() > 0)
-                    && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename))
+                    && !AudioCacheService.wasNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentKey))
             {
                 // Merge this activity's own cache file into the shared cache.
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -3493,6 +3564,10 @@ public class Audio535940 extends AndromoActivity
                 intent.putExtra("com.dordalio.songs.ikhits.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio535940.this;
+            cacheSyncTask.execute();
         }
 
         @Override

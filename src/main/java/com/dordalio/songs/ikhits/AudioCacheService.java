@@ -602,14 +602,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (toFile.exists()) {
                     // If it does, then do nothing and exit the method.
-                    cache.setItemState(fromUrl, CacheItem.Status.READY);
+                    cache.setItemState(fromUrl, CacheItem.Status.NONE);
                     AudioCacheService.this.broadcastAlreadyInCache(fromUrl, fileName);
                     return true;
                 } // end of block
             } // end of block
 
             // Start downloading.
-            if (NetworkUtil.isAvailable()) {
+            if (NetworkUtil.isNetworkAvailable()) {
                 cache.setItemState(fromUrl, CacheItem.Status.QUEUED);
                 // Ensure that the cache directory exists.
                 String dirName = cache.getDirectory();
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteItem(final String fromUri) {
         boolean success = false;
 
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isNetworkAvailable()) {
             if (cache.isCached(fromUri)) {
                 final String path = cache.getPath(fromUri);
 
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (playlistFile.exists() == false) {
                         // Simply update the cache if the file does not exist.
                         cache.setCached(fromUri, false);
-                        cache.setItemState(fromUri, CacheItem.Status.READY);
+                        cache.setItemState(fromUri, CacheItem.Status.NONE);
                     } else {
                         // Delete the actual file if possible.
                         FileDeleteTask fDTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // the file was removed.
                                 if (success) {
                                     cache.setCached(fromUri, false);
-                                    cache.setItemState(fromUri, CacheItem.Status.READY);
+                                    cache.setItemState(fromUri, CacheItem.Status.NONE);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

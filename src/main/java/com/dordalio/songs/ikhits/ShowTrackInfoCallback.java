@@ -19,26 +19,26 @@ final class ShowTrackInfoCallback implements TrackDetailsCallback
 		// artist, album and genre.
 		owner.removeDialog(3);
 		Audio535940.hideTrackInfoProgress(owner);
-		owner.infoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		
 		if (result != null)
 		{
-			owner.infoArtist = result.artist;
-			owner.infoAlbum = result.album;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
 			owner.infoGenre = result.genre;
 		}
 		else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
 			owner.infoGenre = "";
 		}
 
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.trackInfoDescription = "";
+		owner.infoLocation = item.uri;
 		// The fields are filled before the views refresh, so the views show this item.
 		Audio535940.refreshTrackInfoViews(owner);
-		owner.trackInfoShown = true;
+		owner.showingTrackInfo = true;
 		Audio535940.resetTrackInfoState(owner);
 		owner.showDialog(2);
 	}

@@ -20,14 +20,14 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.removeDialog(3);
 		Audio535940.hideTrackInfoProgress(owner);
 		Audio535940.resetTrackInfoState(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
 		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
+		owner.trackInfoDescription = "";
+		owner.infoLocation = item.uri;
 		Audio535940.refreshTrackInfoViews(owner);
-		owner.trackInfoShown = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,0 +1,9 @@
+package com.dordalio.songs.ikhits;
+
+/**
+ * How the player gets its audio.
+ */
+public enum PlayerType
+{
+    STREAM
+}

@@ -1,0 +1,6 @@
+package com.dordalio.songs.ikhits;
+
+interface TrackDetailsCallback
+{
+    void onResult(TrackDetails result);
+}

@@ -1,0 +1,185 @@
+package com.dordalio.songs.ikhits;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The part of Android that Robolectric only records: it creates each service the app starts or
+ * binds once, hands it its start intents and bind requests, and runs the main looper. It also
+ * starts the stand-in server of stubs/ on the port the track arrays name, unless one runs there.
+ */
+final class Host
+{
+    static final int PORT = 8765;
+    static final int TRACK_MILLIS = 3000;
+    private static StandInServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int nextStartId = 1;
+
+    Host()
+    {
+        // The sandbox keeps the app's static state from one test to the next.
+        Audio535940_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        startStandInServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(AudioService.class, "com.dordalio.songs.ikhits.audio.action.START");
+        bindable(AudioService.class, "com.dordalio.songs.ikhits.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.dordalio.songs.ikhits.AudioCache.action.START");
+    }
+
+    private void bindable(Class<? extends Service> serviceClass, String action)
+    {
+        ComponentName component = new ComponentName(app, serviceClass);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action, null, app, serviceClass), component,
+                service(serviceClass.getName()).onBind(null));
+    }
+
+    static synchronized void startStandInServer()
+    {
+        if (server != null) return;
+        try {
+            StandInServer standIn = new StandInServer(new File("stubs/files"), 32, 128, 0);
+            standIn.start(PORT);
+            server = standIn;
+        } catch (BindException e) {
+            // The start command's server already runs there.
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches the app as its launcher does and lets it settle. */
+    ActivityController<Audio535940> launch(Intent intent)
+    {
+        ActivityController<Audio535940> controller = Robolectric.buildActivity(Audio535940.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    Audio535940 launch()
+    {
+        return launch(null).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className)
+    {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    /** One round: the main looper's due work, then every recorded start intent. */
+    boolean step()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean worked = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Service service = service(intent.getComponent().getClassName());
+            int startId = nextStartId++;
+            lastStartIds.put(service, startId);
+            service.onStartCommand(intent, 0, startId);
+            worked = true;
+        }
+        // A service that stopped itself after its last start is destroyed, as Android does.
+        for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
+            Service service = entry.getValue();
+            ShadowService shadow = shadowOf(service);
+            Integer last = lastStartIds.get(service);
+            boolean done = shadow.isStoppedBySelf()
+                    || ((service instanceof IntentService) && (last != null) && (shadow.getStopSelfId() == last));
+            if (done && !(service instanceof AudioService) && !(service instanceof AudioCacheService)) {
+                services.remove(entry.getKey());
+                lastStartIds.remove(service);
+                service.onDestroy();
+                worked = true;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return worked;
+    }
+
+    /** Runs until condition holds; fails after ten seconds. */
+    void runUntil(String what, BooleanSupplier condition)
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            if (!step()) sleep(10);
+        }
+    }
+
+    /** Runs until nothing has happened for a while. */
+    void settle()
+    {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 400) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                sleep(10);
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper, as a playing track would. */
+    void advance(Duration duration)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        settle();
+    }
+
+    private static void sleep(long millis)
+    {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
