@@ -1,7 +1,6 @@
 package com.dordalio.songs.ikhits;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,8 +129,13 @@ final class Host
             Service service = entry.getValue();
             ShadowService shadow = shadowOf(service);
             Integer last = lastStartIds.get(service);
-            boolean done = shadow.isStoppedBySelf()
-                    || ((service instanceof IntentService) && (last != null) && (shadow.getStopSelfId() == last));
+            // stopSelf() stops at once, stopSelf(startId) only after the latest start. The shadow
+            // keeps both as flags, so they are read and cleared here.
+            boolean stopped = shadow.isStoppedBySelf();
+            int stopId = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            boolean done = stopped && ((stopId == 0) || ((last != null) && (stopId == last)));
             if (done && !(service instanceof AudioService) && !(service instanceof AudioCacheService)) {
                 services.remove(entry.getKey());
                 lastStartIds.remove(service);
