@@ -324,12 +324,8 @@ public class Audio535940_PlaylistManager extends IntentService
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
 					boolean saveAfter = (!("".equals(filename)) && intent.getBooleanExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					if (cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fromPlaylist.id);
-					}
-					else if ((fromPlaylist != null) && (resources != null))
+					// A cancel before expanding starts is reported once, below.
+					if (!cancelled && (fromPlaylist != null) && (resources != null))
 					{
 						expander = new Playlist.Builder(fromPlaylist.id, fromPlaylist.name);
 						
@@ -348,7 +344,7 @@ public class Audio535940_PlaylistManager extends IntentService
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled())
+					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p);

@@ -69,11 +69,17 @@ final class Host
                 service(serviceClass.getName()).onBind(null));
     }
 
-    static synchronized void startStandInServer()
+    static void startStandInServer()
+    {
+        startStandInServer(0);
+    }
+
+    /** Starts the server, its files sent at most bytesPerSecond fast (0: no limit). */
+    static synchronized void startStandInServer(int bytesPerSecond)
     {
         if (server != null) return;
         try {
-            StandInServer standIn = new StandInServer(new File("stubs/files"), 32, 128, 0);
+            StandInServer standIn = new StandInServer(new File("stubs/files"), 32, 128, bytesPerSecond);
             standIn.start(PORT);
             server = standIn;
         } catch (BindException e) {
@@ -94,6 +100,14 @@ final class Host
     Audio535940 launch()
     {
         return launch(null).get();
+    }
+
+    static synchronized void stopStandInServer()
+    {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     @SuppressWarnings("unchecked")
