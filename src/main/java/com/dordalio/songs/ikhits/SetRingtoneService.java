@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,9 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track into the public ringtone, notification or alarm folder, adds it to MediaStore
- * and makes it the system default sound of that type (RINGTONE_TYPE 1, 2 or 4).
+ * Copies a track into the public ringtone, notification or alarm folder through MediaStore and
+ * makes it the system default sound of that type (RINGTONE_TYPE 1, 2 or 4). Broadcasts
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -55,26 +57,38 @@ public class SetRingtoneService extends IntentService
                     flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
                     break;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File target = new File(dir, AudioItem.fileNameOf(item.uri));
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[16384];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
+            String name = AudioItem.fileNameOf(item.uri);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(target.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
             values.put(flag, true);
-            Uri soundUri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (soundUri == null) {
-                throw new IOException("MediaStore refused " + target);
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // MediaStore places the file in the public folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore refused " + name);
+                }
+                try (InputStream in = open(item, folder);
+                     OutputStream out = getContentResolver().openOutputStream(soundUri)) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                soundUri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (soundUri == null) {
+                    throw new IOException("MediaStore refused " + target);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result.setAction(PREFIX + ".RINGTONE_SET");
@@ -85,6 +99,15 @@ public class SetRingtoneService extends IntentService
             result.putExtra(PREFIX + ".ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[16384];
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException
