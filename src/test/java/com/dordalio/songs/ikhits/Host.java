@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,15 +46,11 @@ final class Host
 
     Host()
     {
-        // The sandbox keeps the app's static state from one test to the next.
+        // The sandbox keeps static state from one test to the next: the app's, and the local
+        // broadcast manager with the receivers of earlier tests' services.
         Audio535940_PlaylistManager.setCurrentPlaylist(null);
-        try {
-            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
-            maps.setAccessible(true);
-            maps.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         startStandInServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.dordalio.songs.ikhits.audio.action.START");
@@ -138,18 +135,12 @@ final class Host
             service.onStartCommand(intent, 0, startId);
             worked = true;
         }
-        // A service that stopped itself after its last start is destroyed, as Android does.
         for (Map.Entry<String, Service> entry : new HashMap<>(services).entrySet()) {
             Service service = entry.getValue();
             ShadowService shadow = shadowOf(service);
             Integer last = lastStartIds.get(service);
-            // stopSelf() stops at once, stopSelf(startId) only after the latest start. The shadow
-            // keeps both as flags, so they are read and cleared here.
-            boolean stopped = shadow.isStoppedBySelf();
-            int stopId = shadow.getStopSelfId();
-            ReflectionHelpers.setField(shadow, "selfStopped", false);
-            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
-            boolean done = stopped && ((stopId == 0) || ((last != null) && (stopId == last)));
+            // A started service is destroyed once it has stopped itself after its latest start.
+            boolean done = (last != null) && (shadow.getStopSelfId() == last);
             if (done && !(service instanceof AudioService) && !(service instanceof AudioCacheService)) {
                 services.remove(entry.getKey());
                 lastStartIds.remove(service);
