@@ -2974,11 +2974,11 @@ public class Audio535940 extends AndromoActivity
         owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
     }
 
-    /** Fills an open info dialog's views from the track-info fields. */
+    /** Fills an open info dialog's views from the track-info fields again. */
     static void refreshTrackInfoViews(Audio535940 owner)
     {
-        if (owner.trackInfoView != null) {
-            owner.onPrepareDialog(DIALOG_TRACK_INFO, null);
+        if (owner.showingTrackInfo && (owner.trackInfoView != null)) {
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 

@@ -97,9 +97,7 @@ public class CacheTest
     {
         Audio535940 activity = host.launch();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.stopStandInServer();
-        Host.startStandInServer(100000);
-        try {
+        Host.withServer(100000, () -> {
             TrackInfoTest.pickFromContextMenu(activity, 2, "Cache");
             host.runUntil("the progress", () -> {
                 Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
@@ -107,10 +105,7 @@ public class CacheTest
             });
             waitForState(REMOTE, CacheItem.Status.DOWNLOADED);
             host.settle();
-        } finally {
-            Host.stopStandInServer();
-            Host.startStandInServer();
-        }
+        });
         File file = new File(cacheService.getItemPath(REMOTE));
         assertEquals(132344, file.length());
         assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
@@ -134,17 +129,12 @@ public class CacheTest
     public void cancelCachingStopsTheDownload()
     {
         Audio535940 activity = host.launch();
-        Host.stopStandInServer();
-        Host.startStandInServer(20000);
-        try {
+        Host.withServer(20000, () -> {
             TrackInfoTest.pickFromContextMenu(activity, 2, "Cache");
             waitForState(REMOTE, CacheItem.Status.DOWNLOADING);
             TrackInfoTest.pickFromContextMenu(activity, 2, "Cancel caching");
             waitForState(REMOTE, CacheItem.Status.CANCELLED);
-        } finally {
-            Host.stopStandInServer();
-            Host.startStandInServer();
-        }
+        });
         assertFalse(cacheService.isCached(REMOTE));
         assertFalse(new File(cacheService.getItemPath(REMOTE)).exists());
     }

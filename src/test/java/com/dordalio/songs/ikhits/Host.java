@@ -66,13 +66,13 @@ final class Host
                 service(serviceClass.getName()).onBind(null));
     }
 
-    static void startStandInServer()
+    private static void startStandInServer()
     {
         startStandInServer(0);
     }
 
     /** Starts the server, its files sent at most bytesPerSecond fast (0: no limit). */
-    static synchronized void startStandInServer(int bytesPerSecond)
+    private static synchronized void startStandInServer(int bytesPerSecond)
     {
         if (server != null) return;
         try {
@@ -99,11 +99,27 @@ final class Host
         return launch(null).get();
     }
 
-    static synchronized void stopStandInServer()
+    private static synchronized void stopStandInServer()
     {
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    /**
+     * Runs body while the server sends its files at most bytesPerSecond fast, or with no server
+     * for -1; the plain server runs again afterwards.
+     */
+    static void withServer(int bytesPerSecond, Runnable body)
+    {
+        stopStandInServer();
+        if (bytesPerSecond >= 0) startStandInServer(bytesPerSecond);
+        try {
+            body.run();
+        } finally {
+            stopStandInServer();
+            startStandInServer();
         }
     }
 

@@ -134,30 +134,21 @@ public class PlaylistManagerTest
     @Test
     public void anUnreachableRemotePlaylistStillGivesTheOtherTracks()
     {
-        Host.stopStandInServer();
-        try {
-            assertEquals(Arrays.asList("Tone A", "Tone B", "Remote Tone", "Live Radio"), titles(host.launch()));
-        } finally {
-            Host.startStandInServer();
-        }
+        Host.withServer(-1, () -> assertEquals(Arrays.asList("Tone A", "Tone B", "Remote Tone", "Live Radio"),
+                                               titles(host.launch())));
     }
 
     @Test
     public void cancelStopsARunningExpand()
     {
         Audio535940 activity = host.launch();
-        Host.stopStandInServer();
-        Host.startStandInServer(100);
-        try {
+        Host.withServer(100, () -> {
             shadowOf(activity).clickMenuItem(R.id.refresh);
             host.step();
             context.startService(new Intent("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.action.CANCEL",
                                             null, context, Audio535940_PlaylistManager.class));
             host.runUntil("the cancelled status", () -> status() == PlaylistStatus.CANCELLED_EXPANDING);
-        } finally {
-            Host.stopStandInServer();
-            Host.startStandInServer();
-        }
+        });
     }
 
     @Test

@@ -131,13 +131,10 @@ public class TrackInfoTest
     public void aStreamWithoutInfoIsNotAskedAgain()
     {
         Audio535940 activity = controller.get();
-        Host.stopStandInServer();
-        try {
+        Host.withServer(-1, () -> {
             pickFromContextMenu(activity, 3, "Track info");
             host.runUntil("the dialog without info", () -> activity.showingTrackInfo);
-        } finally {
-            Host.startStandInServer();
-        }
+        });
         assertEquals("Live Radio", shown(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
         activity.showingTrackInfo = false;
