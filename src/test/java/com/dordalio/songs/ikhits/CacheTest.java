@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,7 +45,6 @@ public class CacheTest
     @Before
     public void setUp()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         cacheService = host.service(AudioCacheService.class.getName());
         IntentFilter filter = new IntentFilter(PREFIX + ".AudioCache.broadcast.DELETED");

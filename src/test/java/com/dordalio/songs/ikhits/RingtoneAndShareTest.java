@@ -43,7 +43,6 @@ public class RingtoneAndShareTest
     @Before
     public void launch()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         activity = host.launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
