@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,7 +94,13 @@ final class Host
     /** Launches the app as its launcher does and lets it settle. */
     ActivityController<Audio535940> launch(Intent intent)
     {
+        // Unless the playlist manager is busy already, the list comes from the manager's worker.
+        boolean listComing = !Audio535940_PlaylistManager.isLoadingOrExpanding(app);
         ActivityController<Audio535940> controller = Robolectric.buildActivity(Audio535940.class, intent).setup();
+        if (listComing) {
+            RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+            runUntil("the playlist", () -> (recycler.getAdapter() != null) && (recycler.getAdapter().getItemCount() > 0));
+        }
         settle();
         return controller;
     }
@@ -184,17 +191,29 @@ final class Host
         }
     }
 
-    /** Runs until nothing has happened for a while. */
+    /** Runs until every started worker service has finished and nothing happened for a while. */
     void settle()
     {
+        long deadline = System.currentTimeMillis() + 15000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 400) {
+        while ((System.currentTimeMillis() - quietSince < 400) || workersBusy()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Still working: " + services.keySet());
+            }
             if (step()) {
                 quietSince = System.currentTimeMillis();
             } else {
                 sleep(10);
             }
         }
+    }
+
+    private boolean workersBusy()
+    {
+        for (Service service : services.values()) {
+            if (!(service instanceof AudioService) && !(service instanceof AudioCacheService)) return true;
+        }
+        return false;
     }
 
     /** Lets time pass on the main looper, as a playing track would. */

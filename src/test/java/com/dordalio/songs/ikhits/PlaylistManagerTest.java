@@ -124,11 +124,11 @@ public class PlaylistManagerTest
         context.deleteFile(FILE);
         controller.pause().stop();
         host.settle();
+        assertTrue(context.getFileStreamPath(FILE).exists());
         assertEquals(PlaylistStatus.SAVED, status());
         editSavedFile("Restarted", 0);
         controller.restart().resume();
-        host.settle();
-        assertEquals("Restarted", titles(controller.get()).get(0));
+        host.runUntil("the loaded list", () -> "Restarted".equals(titles(controller.get()).get(0)));
     }
 
     @Test
