@@ -124,6 +124,19 @@ public class CacheTest
     }
 
     @Test
+    public void playAndCacheLoadsTheSavedListWhenThePlayerHoldsAnother()
+    {
+        Audio535940 activity = host.launch();
+        AudioService player = host.service(AudioService.class.getName());
+        TrackInfoTest.pickFromContextMenu(activity, 2, "Play and cache");
+        player.setPlaylist(new Playlist.Builder("other", "Other").build());
+        host.runUntil("the saved list playing", player::isPlaying);
+        assertEquals("Audio535940/playlist_0", player.getPlaylist().id);
+        assertEquals("Remote Tone", player.getNowPlayingText());
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
     public void cancelCachingStopsTheDownload()
     {
         Audio535940 activity = host.launch();
