@@ -96,7 +96,7 @@ public class CacheTest
         Audio535940 activity = host.launch();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.withServer(100000, () -> {
-            TrackInfoTest.pickFromContextMenu(activity, 2, "Cache");
+            Host.pickFromContextMenu(activity, 2, "Cache");
             host.runUntil("the progress", () -> {
                 Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
                 return (progress != null) && (progress.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
@@ -116,7 +116,7 @@ public class CacheTest
     {
         Audio535940 activity = host.launch();
         AudioService player = host.service(AudioService.class.getName());
-        TrackInfoTest.pickFromContextMenu(activity, 2, "Play and cache");
+        Host.pickFromContextMenu(activity, 2, "Play and cache");
         host.runUntil("the cached copy playing", player::isPlaying);
         assertFalse(player.isStreaming());
         assertEquals("Remote Tone", player.getNowPlayingText());
@@ -128,7 +128,7 @@ public class CacheTest
     {
         Audio535940 activity = host.launch();
         AudioService player = host.service(AudioService.class.getName());
-        TrackInfoTest.pickFromContextMenu(activity, 2, "Play and cache");
+        Host.pickFromContextMenu(activity, 2, "Play and cache");
         player.setPlaylist(new Playlist.Builder("other", "Other").build());
         host.runUntil("the saved list playing", player::isPlaying);
         assertEquals("Audio535940/playlist_0", player.getPlaylist().id);
@@ -141,9 +141,9 @@ public class CacheTest
     {
         Audio535940 activity = host.launch();
         Host.withServer(20000, () -> {
-            TrackInfoTest.pickFromContextMenu(activity, 2, "Cache");
+            Host.pickFromContextMenu(activity, 2, "Cache");
             waitForState(REMOTE, CacheItem.Status.DOWNLOADING);
-            TrackInfoTest.pickFromContextMenu(activity, 2, "Cancel caching");
+            Host.pickFromContextMenu(activity, 2, "Cancel caching");
             waitForState(REMOTE, CacheItem.Status.CANCELLED);
         });
         assertFalse(cacheService.isCached(REMOTE));
@@ -154,10 +154,10 @@ public class CacheTest
     public void deleteCachedRemovesTheFile()
     {
         Audio535940 activity = host.launch();
-        TrackInfoTest.pickFromContextMenu(activity, 2, "Cache");
+        Host.pickFromContextMenu(activity, 2, "Cache");
         waitForState(REMOTE, CacheItem.Status.DOWNLOADED);
         File file = new File(cacheService.getItemPath(REMOTE));
-        TrackInfoTest.pickFromContextMenu(activity, 2, "Delete cached");
+        Host.pickFromContextMenu(activity, 2, "Delete cached");
         host.runUntil("the deletion", () -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(cacheService.isCached(REMOTE));
@@ -168,17 +168,17 @@ public class CacheTest
     {
         Audio535940 activity = host.launch();
         AudioService player = host.service(AudioService.class.getName());
-        TrackInfoTest.pickFromContextMenu(activity, 1, "Play");
+        Host.pickFromContextMenu(activity, 1, "Play");
         host.settle();
         assertTrue(player.isPlaying());
         host.advance(Duration.ofMillis(1500));
-        TrackInfoTest.pickFromContextMenu(activity, 1, "Restart");
+        Host.pickFromContextMenu(activity, 1, "Restart");
         host.settle();
         assertTrue(player.getCurrentPosition() < 1000);
-        TrackInfoTest.pickFromContextMenu(activity, 1, "Pause");
+        Host.pickFromContextMenu(activity, 1, "Pause");
         host.settle();
         assertTrue(player.isPaused());
-        TrackInfoTest.pickFromContextMenu(activity, 1, "Stop");
+        Host.pickFromContextMenu(activity, 1, "Stop");
         host.settle();
         assertTrue(player.isStopped());
     }

@@ -8,6 +8,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -177,6 +180,22 @@ final class Host
         }
         shadowOf(Looper.getMainLooper()).idle();
         return worked;
+    }
+
+    /** Long-presses a row and picks an entry of the context menu it builds. */
+    static void pickFromContextMenu(Audio535940 activity, int row, String entry)
+    {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        recycler.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (entry.equals(item.getTitle().toString())) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("No " + entry + " entry for row " + row);
     }
 
     /** Runs until condition holds; fails after ten seconds. */

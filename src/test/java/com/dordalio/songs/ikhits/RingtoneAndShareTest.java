@@ -56,7 +56,7 @@ public class RingtoneAndShareTest
 
     private Uri setAndWait(int row, String entry, int type)
     {
-        TrackInfoTest.pickFromContextMenu(activity, row, entry);
+        Host.pickFromContextMenu(activity, row, entry);
         host.runUntil("the default sound", () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
         return RingtoneManager.getActualDefaultRingtoneUri(activity, type);
     }
@@ -69,7 +69,7 @@ public class RingtoneAndShareTest
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        TrackInfoTest.pickFromContextMenu(activity, 0, "Set as ringtone");
+        Host.pickFromContextMenu(activity, 0, "Set as ringtone");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -105,11 +105,11 @@ public class RingtoneAndShareTest
     @Test
     public void refusalsShowTheirToasts()
     {
-        TrackInfoTest.pickFromContextMenu(activity, 3, "Set as alarm sound");
+        Host.pickFromContextMenu(activity, 3, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        TrackInfoTest.pickFromContextMenu(activity, 0, "Set as ringtone");
+        Host.pickFromContextMenu(activity, 0, "Set as ringtone");
         assertEquals("No external storage to save the ringtone", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
     }
@@ -120,7 +120,7 @@ public class RingtoneAndShareTest
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         try {
-            TrackInfoTest.pickFromContextMenu(activity, 0, "Set as ringtone");
+            Host.pickFromContextMenu(activity, 0, "Set as ringtone");
             throw new IllegalStateException("The ringtone entry is offered");
         } catch (AssertionError expected) {
             // No ringtone entry without phone service.
@@ -132,7 +132,7 @@ public class RingtoneAndShareTest
     public void decliningAPermissionSetsNothing()
     {
         setWriteSettingsMode(AppOpsManager.MODE_ERRORED);
-        TrackInfoTest.pickFromContextMenu(activity, 0, "Set as ringtone");
+        Host.pickFromContextMenu(activity, 0, "Set as ringtone");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.settle();
         host.settle();
@@ -140,7 +140,7 @@ public class RingtoneAndShareTest
 
         setWriteSettingsMode(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TrackInfoTest.pickFromContextMenu(activity, 0, "Set as ringtone");
+        Host.pickFromContextMenu(activity, 0, "Set as ringtone");
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             new int[]{PackageManager.PERMISSION_DENIED});
         host.settle();
@@ -156,12 +156,12 @@ public class RingtoneAndShareTest
         first.album = "Best";
         first.artist = "Band";
         first.year = "1999";
-        TrackInfoTest.pickFromContextMenu(activity, 0, "Share");
+        Host.pickFromContextMenu(activity, 0, "Share");
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Tone A (Best, Band, 1999)", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        TrackInfoTest.pickFromContextMenu(activity, 2, "Share");
+        Host.pickFromContextMenu(activity, 2, "Share");
         assertEquals("Listening to Remote Tone http://localhost:8765/files/remote_tone.wav",
                      shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }

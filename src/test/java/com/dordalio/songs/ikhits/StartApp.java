@@ -93,7 +93,7 @@ public class StartApp
                 shadowOf(activity).clickMenuItem(id(words[1]));
                 break;
             case "context":
-                TrackInfoTest.pickFromContextMenu(activity, Integer.parseInt(words[1]) - 1, words[2]);
+                Host.pickFromContextMenu(activity, Integer.parseInt(words[1]) - 1, words[2]);
                 break;
             case "seek":
                 SeekBar seekBar = activity.findViewById(R.id.seekbar);

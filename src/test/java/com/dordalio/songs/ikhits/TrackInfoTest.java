@@ -2,12 +2,8 @@ package com.dordalio.songs.ikhits;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,22 +44,6 @@ public class TrackInfoTest
         controller = host.launch(null);
     }
 
-    /** Long-presses a row and picks an entry of the context menu it builds. */
-    static void pickFromContextMenu(Audio535940 activity, int row, String entry)
-    {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (entry.equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("No " + entry + " entry for row " + row);
-    }
-
     private String shown(int id)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -77,7 +57,7 @@ public class TrackInfoTest
     {
         try (InputStream listener = new URL("http://localhost:8765/stream").openStream()) {
             listener.read(new byte[1024]);
-            pickFromContextMenu(controller.get(), 3, "Track info");
+            Host.pickFromContextMenu(controller.get(), 3, "Track info");
             host.runUntil("the info dialog", () -> controller.get().showingTrackInfo);
         }
         assertEquals("Live Radio" + SEP + SEP + "Stand-in Radio - radio.wav", shown(R.id.title_text));
@@ -91,7 +71,7 @@ public class TrackInfoTest
     @Test
     public void filesShowTheirOwnMetadata()
     {
-        pickFromContextMenu(controller.get(), 0, "Track info");
+        Host.pickFromContextMenu(controller.get(), 0, "Track info");
         host.runUntil("the asset's dialog", () -> controller.get().showingTrackInfo);
         assertEquals("Tone A", shown(R.id.title_text));
         assertEquals("A 440 Hz tone", shown(R.id.description_text));
@@ -103,7 +83,7 @@ public class TrackInfoTest
         String uri = "http://localhost:8765/files/remote_tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
                                                  MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine at 550 Hz");
-        pickFromContextMenu(controller.get(), 2, "Track info");
+        Host.pickFromContextMenu(controller.get(), 2, "Track info");
         host.runUntil("the remote file's dialog", () -> controller.get().showingTrackInfo);
         assertEquals("Remote Tone" + SEP + SEP + "Sine at 550 Hz", shown(R.id.title_text));
         assertEquals("A tone on the server", shown(R.id.description_text));
@@ -115,7 +95,7 @@ public class TrackInfoTest
         Audio535940 activity = controller.get();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        pickFromContextMenu(activity, 3, "Track info");
+        Host.pickFromContextMenu(activity, 3, "Track info");
         TrackInfoTask<?> task = activity.pendingTrackTask;
         assertNotNull(task);
         ShadowDialog.getLatestDialog().cancel();
@@ -132,14 +112,14 @@ public class TrackInfoTest
     {
         Audio535940 activity = controller.get();
         Host.withServer(-1, () -> {
-            pickFromContextMenu(activity, 3, "Track info");
+            Host.pickFromContextMenu(activity, 3, "Track info");
             host.runUntil("the dialog without info", () -> activity.showingTrackInfo);
         });
         assertEquals("Live Radio", shown(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
         activity.showingTrackInfo = false;
 
-        pickFromContextMenu(activity, 3, "Track info");
+        Host.pickFromContextMenu(activity, 3, "Track info");
         assertNull(activity.pendingTrackTask);
         host.settle();
         assertTrue(activity.showingTrackInfo);
@@ -149,7 +129,7 @@ public class TrackInfoTest
     @Test
     public void theOpenDialogComesBackAfterAConfigurationChange()
     {
-        pickFromContextMenu(controller.get(), 0, "Track info");
+        Host.pickFromContextMenu(controller.get(), 0, "Track info");
         host.runUntil("the dialog", () -> controller.get().showingTrackInfo);
         controller.recreate();
         host.settle();
