@@ -352,7 +352,6 @@ public class Audio535940_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fromPlaylist);
 						
 						if (playlist != null)
 						{
@@ -364,6 +363,7 @@ public class Audio535940_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(i);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 						}
 						
 						// save the playlist after expanding (if required)

@@ -82,24 +82,6 @@ public class AudioItem implements Parcelable
     }
 
     @Override
-    public boolean equals(Object other)
-    {
-        if (this == other) return true;
-        if (!(other instanceof AudioItem)) return false;
-        AudioItem item = (AudioItem) other;
-        return ObjectUtils.areEqual(uri, item.uri) && ObjectUtils.areEqual(title, item.title)
-                && ObjectUtils.areEqual(description, item.description) && (type == item.type)
-                && ObjectUtils.areEqual(album, item.album) && ObjectUtils.areEqual(artist, item.artist)
-                && ObjectUtils.areEqual(year, item.year);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return (uri != null) ? uri.hashCode() : 0;
-    }
-
-    @Override
     public int describeContents()
     {
         return 0;

@@ -46,8 +46,6 @@ public class AudioService extends Service
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-    public String getStartAction() { return PREFIX + ".audio.action.START"; }
-
     public String getPlayAction() { return PREFIX + ".audio.action.PLAY"; }
 
     public String getPauseAction() { return PREFIX + ".audio.action.PAUSE"; }
@@ -103,7 +101,7 @@ public class AudioService extends Service
                     }
                 }
             } else if ((state == State.Paused) && ((index == -1) || (playlist == null)
-                                                  || playlist.isCurrentIndex(index))) {
+                                                  || AudioItem.isSameTrack(playlist.getItem(index), currentItem))) {
                 resume();
             } else {
                 play(index);

@@ -134,6 +134,14 @@ public class CacheTest
         assertEquals("Audio535940/playlist_0", player.getPlaylist().id);
         assertEquals("Remote Tone", player.getNowPlayingText());
         assertFalse(player.isStreaming());
+
+        // With no saved file the manager expands the list anew, and the expanded list plays.
+        host.settle();
+        context.deleteFile("Audio535940_playlist.json");
+        player.setPlaylist(new Playlist.Builder("other", "Other").build());
+        Host.pickFromContextMenu(activity, 4, "Play and cache");
+        host.runUntil("the expanded list playing", () -> "Tone C".equals(player.getNowPlayingText()) && player.isPlaying());
+        assertEquals("Audio535940/playlist_0", player.getPlaylist().id);
     }
 
     @Test

@@ -87,6 +87,12 @@ public class PlaybackTest
         assertEquals(3000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01", text(R.id.time_current));
+
+        // While it is paused a tap on another row plays that row.
+        click(R.id.pause);
+        tapRow(3);
+        assertEquals("Live Radio", text(R.id.track_title));
+        assertEquals("Live Radio", service.getNowPlayingText());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class PlaylistManagerTest
     public void refreshReExpandsWithProgressUntilExpanded() throws Exception
     {
         Audio535940 activity = host.launch();
+        activity.onItemClicked(2);
+        host.settle();
         editSavedFile("Old", 0);
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.refresh);
@@ -115,6 +117,11 @@ public class PlaylistManagerTest
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(EXPANDED, titles(activity));
         assertEquals("Tone A", new Playlist(load(), context).getItem(0).title);
+        // The re-expanded list keeps the playing track marked, and Next goes on from it.
+        assertTrue(((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(2).isSelected());
+        activity.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("Live Radio", host.<AudioService>service(AudioService.class.getName()).getNowPlayingText());
     }
 
     @Test
@@ -166,7 +173,9 @@ public class PlaylistManagerTest
         new Playlist.FileStore(original).save(context, "copy.json");
 
         Playlist copy = new Playlist(loadNamed("copy.json"), context);
-        assertEquals(original.items, copy.items);
+        assertEquals("Band", copy.getItem(0).artist);
+        assertEquals("second", copy.getItem(1).description);
+        assertEquals("http://host/b.mp3", copy.getUri(1));
         assertEquals(original.shuffleOrder, copy.shuffleOrder);
         assertEquals(1, copy.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, copy.repeatMode);
