@@ -8,7 +8,8 @@ cd "$(dirname "$0")"
 actions=""
 for action in "$@"; do actions="$actions$action;"; done
 mvn -q -B test-compile
-java -cp target/classes standin.StandInServer 8765 stubs/files &
+# Files go out at 40000 bytes a second, so that caching remote_tone.wav takes a few seconds.
+java -cp target/classes standin.StandInServer 8765 stubs/files 32 128 40000 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1

@@ -49,6 +49,8 @@ final class Host
     private final Map<String, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int nextStartId = 1;
+    /** The tests wait for a running download after each action; the start lets it go on, as a device does. */
+    boolean waitForDownloads = true;
 
     Host()
     {
@@ -210,7 +212,7 @@ final class Host
         }
     }
 
-    /** Runs until every started worker service has finished and nothing happened for a while. */
+    /** Runs until every started worker service (but a download the start lets go on) has finished and nothing happened for a while. */
     void settle()
     {
         long deadline = System.currentTimeMillis() + 15000;
@@ -230,7 +232,8 @@ final class Host
     private boolean workersBusy()
     {
         for (Service service : services.values()) {
-            if (!(service instanceof AudioService) && !(service instanceof AudioCacheService)) return true;
+            if (!(service instanceof AudioService) && !(service instanceof AudioCacheService)
+                    && (waitForDownloads || !(service instanceof FileDownloader))) return true;
         }
         return false;
     }
@@ -242,7 +245,7 @@ final class Host
         settle();
     }
 
-    private static void sleep(long millis)
+    static void sleep(long millis)
     {
         try {
             Thread.sleep(millis);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -51,6 +52,7 @@ public class StartApp
     public void start() throws IOException
     {
         host = new Host();
+        host.waitForDownloads = false;
         activity = host.launch();
         print();
         for (String action : System.getProperty("actions", "").split(";")) {
@@ -100,9 +102,12 @@ public class StartApp
                 shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(words[1]), true);
                 break;
             case "wait":
-                // The app's clock moves in quarter seconds; the server and the workers run meanwhile.
-                for (long quarters = Math.round(Double.parseDouble(words[1]) * 4); quarters > 0; quarters--) {
-                    host.advance(Duration.ofMillis(250));
+                // The app's clock and the real one move on together in steps of 50 ms; the server
+                // and the workers run meanwhile.
+                for (long steps = Math.round(Double.parseDouble(words[1]) * 20); steps > 0; steps--) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    host.step();
+                    Host.sleep(50);
                 }
                 break;
             case "dialog":

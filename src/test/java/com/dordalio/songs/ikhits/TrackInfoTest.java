@@ -1,5 +1,6 @@
 package com.dordalio.songs.ikhits;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -77,9 +78,8 @@ public class TrackInfoTest
         assertEquals("A 440 Hz tone", shown(R.id.description_text));
         assertNull(shown(R.id.shoutcast_text));
 
-        // Robolectric prepares a managed dialog only when it creates it, so the second file is
-        // asked for on a new screen.
-        controller = host.launch(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
         String uri = "http://localhost:8765/files/remote_tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()),
                                                  MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine at 550 Hz");
