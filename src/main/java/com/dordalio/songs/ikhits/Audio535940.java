@@ -1505,6 +1505,7 @@ public class Audio535940 extends AndromoActivity
         }
 
         if (cacheBound) {
+            localBroadcastManager.unregisterReceiver(cacheLoadedReceiver);
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2585,6 +2586,7 @@ public class Audio535940 extends AndromoActivity
                 autoPlayPending = false;
             }
         }
+        startCacheSync();
     }
 
     /**
@@ -3520,6 +3522,28 @@ public class Audio535940 extends AndromoActivity
         }
     };
 
+    /**
+     * Runs CacheSyncTask once the playlist and the cache map are both in memory: on cache
+     * connection, when the bound service has loaded a map, and when a playlist arrives.
+     */
+    private void startCacheSync()
+    {
+        if ((playlist != null) && cacheBound && !audioCacheService.isLoading()) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    private BroadcastReceiver cacheLoadedReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            startCacheSync();
+        }
+    };
+
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -3528,6 +3552,9 @@ public class Audio535940 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) bindService;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
+            IntentFilter loadedFilter = new IntentFilter("com.dordalio.songs.ikhits.AudioCache.broadcast.LOADED");
+            loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            localBroadcastManager.registerReceiver(cacheLoadedReceiver, loadedFilter);
 
             // The shared cache file is audio_cache.dat. A cache open under another name is saved
             // and closed before the shared one is loaded; an open cache without a name loads the
@@ -3565,9 +3592,7 @@ public class Audio535940 extends AndromoActivity
                 mergeService.startService(intent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio535940.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override

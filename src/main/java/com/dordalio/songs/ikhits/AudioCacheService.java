@@ -546,6 +546,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         currentKey = filename;
     }
 
+    /// True while a cache map file is being loaded into memory.
+    final boolean isLoading() {
+        return loadingFilename != null && loadingFilename.length() > 0;
+    }
+
     /// Load the cache.
     /// @param filename  Name of the cache map file to load.
     final void loadCache(final String filename) {

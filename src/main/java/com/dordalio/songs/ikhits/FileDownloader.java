@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +26,7 @@ public class FileDownloader extends IntentService
     private static final String PREFIX = "com.dordalio.songs.ikhits";
     private static final String ACTION_CANCEL = PREFIX + ".FileDownloader.action.CANCEL";
 
-    private final Set<String> cancelledUris = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelledUris = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public FileDownloader()
     {
@@ -82,7 +83,7 @@ public class FileDownloader extends IntentService
                     }
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             File dir = target.getParentFile();
             if (dir != null) dir.mkdirs();
             long done = 0;

@@ -194,15 +194,16 @@ public class CacheTest
     @Test
     public void syncMarksMissingFilesAndThePlayingTrack() throws Exception
     {
-        String gone = "http://localhost:8765/files/tone_c.wav";
-        AudioCacheSaver.write(context, "audio_cache.dat", map(gone));
+        // The map lists the remote file as cached, but its file is gone.
+        AudioCacheSaver.write(context, "audio_cache.dat", map(REMOTE));
         ActivityController<Audio535940> controller = host.launch(null);
-        host.runUntil("the loaded map", () -> cacheService.containsItem(gone));
+        host.runUntil("the sync of a first start", () -> cacheService.containsItem(REMOTE) && !cacheService.isCached(REMOTE));
         controller.get().onItemClicked(2);
         host.settle();
         controller.pause().stop().restart().start().resume();
-        host.runUntil("the sync", () -> !cacheService.isCached(gone));
-        assertEquals(CacheItem.Status.STREAMING, cacheService.getItem(REMOTE).state);
+        host.runUntil("the sync of a later start", () -> cacheService.getItem(REMOTE).state == CacheItem.Status.STREAMING);
+        Host.pickFromContextMenu(controller.get(), 2, "Cache");
+        host.settle();
     }
 
     @Test
