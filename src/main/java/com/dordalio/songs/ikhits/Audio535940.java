@@ -3524,11 +3524,13 @@ public class Audio535940 extends AndromoActivity
 
     /**
      * Runs CacheSyncTask once the playlist and the cache map are both in memory: on cache
-     * connection, when the bound service has loaded a map, and when a playlist arrives.
+     * connection, when the bound service has loaded a map, and when a playlist arrives. A sync
+     * still running is cancelled first, so that onStop's cancel reaches the only one.
      */
     private void startCacheSync()
     {
         if ((playlist != null) && cacheBound && !audioCacheService.isLoading()) {
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
