@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -42,6 +43,7 @@ final class Host
 {
     static final int PORT = 8765;
     static final int TRACK_MILLIS = 3000;
+    static final String STREAM = "http://localhost:" + PORT + "/stream";
     private static StandInServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,10 +64,21 @@ final class Host
         startStandInServer();
         // The device's shared storage is mounted, as on most devices.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // A device's player reports no duration (-1) for the live stream and plays it on; each
+        // file lasts TRACK_MILLIS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(STREAM))
+                ? liveStream() : new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.dordalio.songs.ikhits.audio.action.START");
         bindable(AudioService.class, "com.dordalio.songs.ikhits.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.dordalio.songs.ikhits.AudioCache.action.START");
+    }
+
+    /** Media info with no duration whose completion lies past any run (Integer.MAX_VALUE ms). */
+    private static ShadowMediaPlayer.MediaInfo liveStream()
+    {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+        info.duration = -1;
+        return info;
     }
 
     private void bindable(Class<? extends Service> serviceClass, String action)

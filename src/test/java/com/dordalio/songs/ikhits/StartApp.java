@@ -1,6 +1,7 @@
 package com.dordalio.songs.ikhits;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -122,13 +124,22 @@ public class StartApp
                 break;
             case "grant":
             case "deny":
+                // Android delivers the answer through the activity's result path, which ends the
+                // request; after a denial it has the app explain before it asks again.
                 boolean grant = words[0].equals("grant");
+                String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if (grant) {
-                    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    shadowOf(activity.getApplication()).grantPermissions(permission);
+                } else {
+                    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
                 }
-                activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                Intent answer = new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                                  new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                shadowOf(activity).internalCallDispatchActivityResult(
+                        ReflectionHelpers.getStaticField(Activity.class, "REQUEST_PERMISSIONS_WHO_PREFIX"),
+                        shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown action " + words[0]);
