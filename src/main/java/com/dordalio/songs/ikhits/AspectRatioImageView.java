@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView
 		// The ancestor walk is skipped when both ratios are 1.0, even if an ancestor id is set.
 		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
-			View parent = (View)getParent();
+			View parent = (getParent() instanceof View) ? (View)getParent() : null;
 			double pws, phs;
 
 			// walk the view hierarachy looking for the ancestor with the specified id
@@ -97,7 +97,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 				
-				parent = (View)parent.getParent();
+				// The window root's parent is not a View, and the walk ends there.
+				parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
 			}
 		}
 
@@ -118,10 +119,11 @@ public class AspectRatioImageView extends ImageView
 				if ((si > 0) && (sh > 0))
 				{
 					// With 300x200 of space and a 100x100 image, dx=3, dy=2 and ss=2, which gives
-					// 200x200 plus padding.
-					final double dx = Math.abs(ws / si);
-					final double dy = Math.abs(hs / sh);
-					final double ss = Math.min(dx, dy);
+					// 200x200 plus padding. An UNSPECIFIED side does not limit the scale; with both
+					// UNSPECIFIED the image keeps its intrinsic size.
+					final double dx = (inmwms == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(ws / si);
+					final double dy = (inmhms == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(hs / sh);
+					final double ss = ((inmwms == MeasureSpec.UNSPECIFIED) && (inmhms == MeasureSpec.UNSPECIFIED)) ? 1.0 : Math.min(dx, dy);
 					si *= ss;
 					sh *= ss;
 					
@@ -137,7 +139,8 @@ public class AspectRatioImageView extends ImageView
 			{
 				final double si = image.getIntrinsicWidth();
 					
-				if (si > 0)
+				// An UNSPECIFIED width gives no space to scale to; the default measure applies.
+				if ((si > 0) && (inmwms != MeasureSpec.UNSPECIFIED))
 				{
 					final double sh = image.getIntrinsicHeight();
 					super.onMeasure(widthMeasureSpec,
@@ -149,7 +152,7 @@ public class AspectRatioImageView extends ImageView
 			{
 				double sh = image.getIntrinsicHeight();
 				
-				if (sh > 0)
+				if ((sh > 0) && (inmhms != MeasureSpec.UNSPECIFIED))
 				{
 					final double si = image.getIntrinsicWidth();
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((hs * si / sh) + 0.5) + pl + pr, MeasureSpec.EXACTLY),

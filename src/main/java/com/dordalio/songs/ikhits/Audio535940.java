@@ -1413,8 +1413,8 @@ public class Audio535940 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBinding prevents a second bindService while one is still pending; onStop resets
-        // both flags once bound.
+        // serviceBinding prevents a second bindService while one is still pending; onStop unbinds
+        // and resets both flags.
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
 
@@ -1498,7 +1498,8 @@ public class Audio535940 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3311,7 +3312,7 @@ public class Audio535940 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     //

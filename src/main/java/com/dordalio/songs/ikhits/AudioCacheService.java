@@ -588,11 +588,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         } // end of block
 
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(note);
-
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             String fileName;
 
@@ -615,6 +610,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             // Start downloading.
             if (NetworkUtil.isNetworkAvailable()) {
+                // Shown and counted only for a download that starts, as its end lowers the count.
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(note);
                 cache.setItemState(fromUrl, CacheItem.Status.QUEUED);
                 // Ensure that the cache directory exists.
                 String dirName = cache.getDirectory();
@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(toFile);
                         } // end of block
-                    } else if (toFile.equals(currentKey)) {
+                    } else if (toFile.equals(currentKey) || toFile.equals(AudioCacheService.this.loadingFilename)) {
                         // Make the loaded cache map active, merging the active one into it.
                         switchCache(toFile, true);
 
@@ -1131,7 +1131,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dordalio.songs.ikhits.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILE", fromUri);
                             self_broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -62,6 +62,8 @@ public class AspectRatioImageViewTest
         assertArrayEquals(new int[]{200, 200}, measure(both, 300, MeasureSpec.AT_MOST, 200, MeasureSpec.AT_MOST));
         both.setPadding(5, 5, 5, 5);
         assertArrayEquals(new int[]{200, 200}, measure(both, 300, MeasureSpec.AT_MOST, 200, MeasureSpec.AT_MOST));
+        // A scrolling container's unspecified height of zero leaves the width to decide.
+        assertArrayEquals(new int[]{300, 300}, measure(both, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED));
 
         AspectRatioImageView byWidth = view("width", null, null, null, 100, 50);
         assertArrayEquals(new int[]{300, 150}, measure(byWidth, 300, MeasureSpec.EXACTLY, 500, MeasureSpec.AT_MOST));
@@ -81,6 +83,11 @@ public class AspectRatioImageViewTest
         AspectRatioImageView view = view("width|height", "0.5", "1.0", "@com.dordalio.songs.ikhits:id/recycler", 100, 100);
         parent.addView(view);
         assertArrayEquals(new int[]{100, 100}, measure(view, 300, MeasureSpec.AT_MOST, 200, MeasureSpec.AT_MOST));
+
+        // Without that ancestor the walk ends at the window root and the space stays uncapped.
+        AspectRatioImageView elsewhere = view("width|height", "0.5", "1.0", "@com.dordalio.songs.ikhits:id/recycler", 100, 100);
+        activity.setContentView(elsewhere);
+        assertArrayEquals(new int[]{200, 200}, measure(elsewhere, 300, MeasureSpec.AT_MOST, 200, MeasureSpec.AT_MOST));
     }
 
     @Test

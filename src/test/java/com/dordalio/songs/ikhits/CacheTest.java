@@ -109,6 +109,9 @@ public class CacheTest
         assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
         assertTrue(cacheService.isCached(REMOTE));
         assertTrue(AudioCacheLoader.read(context, "audio_cache.dat").isCached(REMOTE));
+        // A request for the cached file starts nothing and leaves the service out of the foreground.
+        assertTrue(cacheService.enqueueDownload(REMOTE));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
@@ -233,6 +236,9 @@ public class CacheTest
         load.putExtra(PREFIX + ".extra.FILENAME", "other.dat");
         context.startService(load);
         host.runUntil("the loaded map", () -> AudioCacheService.findCache("other.dat") != null);
+        host.settle();
+        assertEquals("other.dat", cacheService.currentKey);
+        assertFalse(cacheService.isLoading());
 
         File file = new File(cacheService.getItemPath(REMOTE));
         Intent delete = new Intent(PREFIX + ".AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -260,6 +266,7 @@ public class CacheTest
         assertFalse(cacheService.enqueueDownload(REMOTE));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertFalse(cacheService.containsItem(REMOTE));
+        assertNull(shadowOf(cacheService).getLastForegroundNotification());
     }
 
     @Test
