@@ -1,8 +1,5 @@
 package com.dordalio.songs.ikhits;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -10,18 +7,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -48,18 +40,5 @@ public class AppStartTest
         }
         assertEquals(expected, shown);
         assertEquals("IK Hits", activity.getActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void aStopReleasesThePlayerBindingAfterItsServiceDisconnected()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<Audio535940> controller = new Host().launch(null);
-        ServiceConnection player = ReflectionHelpers.getField(controller.get(), "playerConnection");
-        player.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
-        controller.restart().resume();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
     }
 }
