@@ -1128,12 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final String errorMessage = intent.getStringExtra("com.dordalio.songs.ikhits.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.dordalio.songs.ikhits.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILE", fromUri);
-                            self_broadcastManager.sendBroadcast(broadcastIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         } // end of block
