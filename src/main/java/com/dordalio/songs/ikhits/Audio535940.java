@@ -1,6 +1,7 @@
 package com.dordalio.songs.ikhits;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -811,10 +813,10 @@ public class Audio535940 extends AndromoActivity
                     // can read its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    dialog = builder.a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    dialog = builder.setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -822,7 +824,7 @@ public class Audio535940 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public void onCancel(DialogInterface dialogInterface)
@@ -830,7 +832,7 @@ public class Audio535940 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .c();
+                                    .create();
                 }
                 break;
 
@@ -2996,12 +2998,12 @@ public class Audio535940 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3222,7 +3224,7 @@ public class Audio535940 extends AndromoActivity
         // The progress needs the menu item. Before onCreateOptionsMenu has run, refreshInProgress
         // is set and the progress starts there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // The menu is not ready yet; start the progress once it is.
@@ -3233,7 +3235,7 @@ public class Audio535940 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
