@@ -30,68 +30,66 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		final TypedArray ta = context.obtainStyledAttributes(attrs, 
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0x1 fits to the width and bit 0x2 fits to the height. With both set, the image
 		// scales to fit inside both.
-		measureByWidth = ((ta.getInt(0, 0) & 0x1) ==  0x1);
-		measureByHeight = ((ta.getInt(0, 0) & 0x2) ==  0x2);
+		measureByWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x1) ==  0x1);
+		measureByHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x2) ==  0x2);
 		// -1 means no ancestor cap.
-		parentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		ta.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int inmwms = MeasureSpec.getMode(widthMeasureSpec);
-		final int inmhms = MeasureSpec.getMode(heightMeasureSpec);
-		final int insws = MeasureSpec.getSize(widthMeasureSpec);
-		final int inshs = MeasureSpec.getSize(heightMeasureSpec);
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		// set the dimensions
 
-		final int pl = getPaddingLeft();
-		final int pr = getPaddingRight();
-		final int pt = getPaddingTop();
-		final int pb = getPaddingBottom();
-		final double paddingWidth = pl + pr;
-		final double paddingHeight = pt + pb;
-		double ws = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double hs = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		final int paddingLeft = getPaddingLeft();
+		final int paddingRight = getPaddingRight();
+		final int paddingTop = getPaddingTop();
+		final int paddingBottom = getPaddingBottom();
+		final double paddingWidth = paddingLeft + paddingRight;
+		final double paddingHeight = paddingTop + paddingBottom;
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// The ancestor walk is skipped when both ratios are 1.0, even if an ancestor id is set.
 		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			View parent = (getParent() instanceof View) ? (View)getParent() : null;
-			double pws, phs;
+			double ancestorWidth, ancestorHeight;
 
-			// walk the view hierarachy looking for the ancestor with the specified id
+			// walk the view hierarchy looking for the ancestor with the specified id
 
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
 				{
-					final ViewGroup.LayoutParams plp = parent.getLayoutParams();
+					final ViewGroup.LayoutParams ancestorParams = parent.getLayoutParams();
 	
-					if (plp != null)
+					if (ancestorParams != null)
 					{
 						// A positive layout size wins over the measured size. MATCH_PARENT and
 						// WRAP_CONTENT are negative, so they fall back to the measured size.
-						pws =  (plp.width > 0) ? plp.width : parent.getMeasuredWidth();
-						pws = pws * widthRatio - paddingWidth;
+						ancestorWidth =  (ancestorParams.width > 0) ? ancestorParams.width : parent.getMeasuredWidth();
+						ancestorWidth = ancestorWidth * widthRatio - paddingWidth;
 
-						phs = (plp.height > 0) ? plp.height : parent.getMeasuredHeight();
-						phs = phs * heightRatio - paddingHeight;
+						ancestorHeight = (ancestorParams.height > 0) ? ancestorParams.height : parent.getMeasuredHeight();
+						ancestorHeight = ancestorHeight * heightRatio - paddingHeight;
 						
 						// The cap only shrinks the space. A result of zero or less is ignored.
-						if ((pws > 0) && (ws > pws))
-							ws = pws;
+						if ((ancestorWidth > 0) && (availableWidth > ancestorWidth))
+							availableWidth = ancestorWidth;
 						
-						if ((phs > 0) && (hs > phs))
-							hs = phs;
+						if ((ancestorHeight > 0) && (availableHeight > ancestorHeight))
+							availableHeight = ancestorHeight;
 					}
 
 					break;
@@ -112,23 +110,23 @@ public class AspectRatioImageView extends ImageView
 			{
 				// stretch to fit bounds maintaining original aspect ratio
 
-				double si = image.getIntrinsicWidth();
-				double sh = image.getIntrinsicHeight();
+				double imageWidth = image.getIntrinsicWidth();
+				double imageHeight = image.getIntrinsicHeight();
 
 				// Drawables with no intrinsic size report -1 and take the default measure.
-				if ((si > 0) && (sh > 0))
+				if ((imageWidth > 0) && (imageHeight > 0))
 				{
-					// With 300x200 of space and a 100x100 image, dx=3, dy=2 and ss=2, which gives
-					// 200x200 plus padding. An UNSPECIFIED side does not limit the scale; with both
-					// UNSPECIFIED the image keeps its intrinsic size.
-					final double dx = (inmwms == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(ws / si);
-					final double dy = (inmhms == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(hs / sh);
-					final double ss = ((inmwms == MeasureSpec.UNSPECIFIED) && (inmhms == MeasureSpec.UNSPECIFIED)) ? 1.0 : Math.min(dx, dy);
-					si *= ss;
-					sh *= ss;
+					// With 300x200 of space and a 100x100 image, widthScale=3, heightScale=2 and
+					// scale=2, which gives 200x200 plus padding. An UNSPECIFIED side does not limit
+					// the scale; with both UNSPECIFIED the image keeps its intrinsic size.
+					final double widthScale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(availableWidth / imageWidth);
+					final double heightScale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(availableHeight / imageHeight);
+					final double scale = ((widthMode == MeasureSpec.UNSPECIFIED) && (heightMode == MeasureSpec.UNSPECIFIED)) ? 1.0 : Math.min(widthScale, heightScale);
+					imageWidth *= scale;
+					imageHeight *= scale;
 					
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(si + 0.5) + pl + pr, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)(sh + 0.5) + pt + pb, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(imageWidth + 0.5) + paddingLeft + paddingRight, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(imageHeight + 0.5) + paddingTop + paddingBottom, MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -137,25 +135,25 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (measureByWidth)
 			{
-				final double si = image.getIntrinsicWidth();
+				final double imageWidth = image.getIntrinsicWidth();
 					
 				// An UNSPECIFIED width gives no space to scale to; the default measure applies.
-				if ((si > 0) && (inmwms != MeasureSpec.UNSPECIFIED))
+				if ((imageWidth > 0) && (widthMode != MeasureSpec.UNSPECIFIED))
 				{
-					final double sh = image.getIntrinsicHeight();
+					final double imageHeight = image.getIntrinsicHeight();
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int)((ws * sh / si) + 0.5) + pt + pb, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)((availableWidth * imageHeight / imageWidth) + 0.5) + paddingTop + paddingBottom, MeasureSpec.EXACTLY));
 					return;
 				}
 			}
 			else if (measureByHeight)
 			{
-				double sh = image.getIntrinsicHeight();
+				double imageHeight = image.getIntrinsicHeight();
 				
-				if ((sh > 0) && (inmhms != MeasureSpec.UNSPECIFIED))
+				if ((imageHeight > 0) && (heightMode != MeasureSpec.UNSPECIFIED))
 				{
-					final double si = image.getIntrinsicWidth();
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((hs * si / sh) + 0.5) + pl + pr, MeasureSpec.EXACTLY),
+					final double imageWidth = image.getIntrinsicWidth();
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((availableHeight * imageWidth / imageHeight) + 0.5) + paddingLeft + paddingRight, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 					return;
 				}

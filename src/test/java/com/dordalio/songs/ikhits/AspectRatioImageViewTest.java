@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest
@@ -43,16 +42,6 @@ public class AspectRatioImageViewTest
     {
         view.measure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
         return new int[]{view.getMeasuredWidth(), view.getMeasuredHeight()};
-    }
-
-    @Test
-    public void theStyleableKeepsTheIndexesTheCodeReads()
-    {
-        assertArrayEquals(R.styleable.AspectRatioImageView, ViewAttrs.Styleable.AspectRatioImageView);
-        assertEquals(0, R.styleable.AspectRatioImageView_aspectFit);
-        assertEquals(1, R.styleable.AspectRatioImageView_aspectHeightRatio);
-        assertEquals(2, R.styleable.AspectRatioImageView_aspectParent);
-        assertEquals(3, R.styleable.AspectRatioImageView_aspectWidthRatio);
     }
 
     @Test
