@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingUrls;
 
     /// Broadcast manager.
-    LocalBroadcastManager self_broadcastManager;
+    LocalBroadcastManager broadcastManager;
     /**
      * Every AudioCacheMap created by this service gets this capacity.
      */
@@ -116,9 +116,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean notFound = false;
 
         if (filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE, the same file markNotFound writes to.
+            // The same file markNotFound writes to.
             final SharedPreferences settings = context.getSharedPreferences("AudioCacheService",
-                    0);
+                    Context.MODE_PRIVATE);
 
             if (settings != null) {
                 // Restore preferences from settings file.
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        self_broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the NotificationChannel, but only on API 26+ because
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if (downloaderReceiver != null) {
                 // Register the file downloader receiver.
-                self_broadcastManager.registerReceiver(downloaderReceiver, filter);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             } // end of block
         } // end of block
 
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if (saverReceiver != null) {
                 // Register the cache saver receiver.
-                self_broadcastManager.registerReceiver(saverReceiver, filter);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // Empty means no save in progress; the field is null until this point.
                 savingFilename = "";
             } // end of block
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if (loaderReceiver != null) {
                 // Register the cache loader receiver.
-                self_broadcastManager.registerReceiver(loaderReceiver, filter);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 // Empty means no load in progress; the field is null until this point.
                 loadingFilename = "";
             } // end of block
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if (updaterReceiver != null) {
                 // Register the updater receiver.
-                self_broadcastManager.registerReceiver(updaterReceiver, filter);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             } // end of block
         } // end of block
     }
@@ -246,13 +246,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onDestroy() {
         // Unregister the file downloader receiver.
         if (downloaderReceiver != null) {
-            self_broadcastManager.unregisterReceiver(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         } // end of block
 
         // Unregister the cache saver receiver.
         if (saverReceiver != null) {
-            self_broadcastManager.unregisterReceiver(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             // Cleared before saveIfChanged below, so startSaving does not drop the final save
             // because this file was still marked as being saved.
@@ -261,14 +261,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Unregister the cache loader receiver.
         if (loaderReceiver != null) {
-            self_broadcastManager.unregisterReceiver(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         } // end of block
 
         // Unregister the cache updater receiver.
         if (updaterReceiver != null) {
-            self_broadcastManager.unregisterReceiver(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         } // end of block
 
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final boolean onlyIfChanged = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.ONLY_IF_CHANGED", false);
 
             // Without ONLY_IF_CHANGED, the save is started even when nothing changed.
-            if (onlyIfChanged == false || hasChangedSinceSave()) {
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveFile(filename);
             } // end of block
         } else if (action.equals("com.dordalio.songs.ikhits.AudioCache.action.LOAD_CACHE")) {
@@ -334,15 +334,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loadCache(filename);
         } else if (action.equals("com.dordalio.songs.ikhits.AudioCache.action.DOWNLOAD")) {
 
-            final String from_uri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
+            final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.AUTOPLAY", false);
             final PendingIntent postloadIntent = intent.getParcelableExtra("com.dordalio.songs.ikhits.extra.AUTOPLAY_INTENT");
-            download(from_uri, overwrite, autoplay, postloadIntent);
+            download(fromUri, overwrite, autoplay, postloadIntent);
         } else if (!action.equals("com.dordalio.songs.ikhits.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.dordalio.songs.ikhits.AudioCache.action.DELETE")) {
-                final String from_uri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
-                deleteItem(from_uri);
+                final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
+                deleteItem(fromUri);
             } // end of block
         } // end of block
 
@@ -368,14 +368,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void saveIfChanged() {
-        if (hasChangedSinceSave() == true) {
-            final long timestamp = System.currentTimeMillis();
+        if (hasChangedSinceSave()) {
             startSaving(currentKey, cache);
         }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
-        if (notificationBuilder == null  ) {
+        if (notificationBuilder == null) {
             // Built once and reused for every download notification. With setOnlyAlertOnce,
             // progress updates do not alert again.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
@@ -396,8 +395,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * False when nothing is pending or the URL is null.
      */
     final boolean isPending(String url) {
-        return pendingUrls != null && url != null && pendingUrls.contains(url)  ;
-    } // end
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
+    }
 
     /**
      * ArraySet keeps each URL once, so repeated tracking does not add duplicates.
@@ -442,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.STATUS", value.name());
             broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILE", key);
-            self_broadcastManager.sendBroadcast(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, value);
@@ -455,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dordalio.songs.ikhits.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILENAME", filename);
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /// Broadcasts that the specified cache map file has been loaded into memory.
@@ -465,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dordalio.songs.ikhits.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILENAME", filename);
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /// Send the error broadcast.
@@ -474,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.setAction("com.dordalio.songs.ikhits.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILE", "");
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(final String filename, final String message) {
@@ -483,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.ERROR_MESSAGE", message);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILE", filename);
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toFile) {
@@ -492,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.TO_PATH", toFile);
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toFile) {
@@ -501,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.TO_PATH", toFile);
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toFile) {
@@ -510,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.TO_PATH", toFile);
-        self_broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void switchCache(final String filename, final boolean doMerge) {
@@ -593,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             // With overwrite false, an entry whose file still exists on disk is reported as
             // already cached. If the file is gone, the item is downloaded again.
-            if (overwrite == false && cache.isCached(fromUrl)) {
+            if (!overwrite && cache.isCached(fromUrl)) {
                 // If no overwriting is to be done, and there is an entry for the specified
                 // URI, then determine if the audio file exists.
                 fileName = cache.getPath(fromUrl);
@@ -690,15 +689,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String path = cache.getPath(fromUri);
 
                 if (path != null && path.length() > 0) {
-                    final File playlistFile = new File(path);
+                    final File audioFile = new File(path);
 
-                    if (playlistFile.exists() == false) {
+                    if (!audioFile.exists()) {
                         // Simply update the cache if the file does not exist.
                         cache.setCached(fromUri, false);
                         cache.setItemState(fromUri, CacheItem.Status.NONE);
                     } else {
                         // Delete the actual file if possible.
-                        FileDeleteTask fDTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean success) {
                                 // Runs once the deletion has finished; the map is updated only if
@@ -712,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 } // end of block
                             }
                         });
-                        fDTask.execute(path);
+                        deleteTask.execute(path);
                     }
                 } // end of block
 
@@ -727,12 +726,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(final Context context,
                               final Intent intent) {
-            final String aString = intent.getAction();
+            final String action = intent.getAction();
 
-            if ("com.dordalio.songs.ikhits.AudioCacheUpdater.broadcast.SAVED".equals(aString)) {
-                final String fLink = intent.getStringExtra("com.dordalio.songs.ikhits.extra.KEY");
+            if ("com.dordalio.songs.ikhits.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.dordalio.songs.ikhits.extra.KEY");
 
-                if (fLink != null && fLink.length() > 0) {
+                if (key != null && key.length() > 0) {
                     final String toPath = intent.getStringExtra("com.dordalio.songs.ikhits.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.AUTOPLAY", false);
 
@@ -748,15 +747,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } // end of block
                     } // end of block
 
-                    if (AudioCacheService.this.isPending(fLink)) {
+                    if (AudioCacheService.this.isPending(key)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(fLink);
+                            pendingUrls.remove(key);
                             // If the set is empty, reduce the memory footprint of the set.
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(fLink, toPath);
+                        broadcastDownloaded(key, toPath);
                         // Lowered only for URLs this service was tracking; for others, DOWNLOADED
                         // is still broadcast.
                         activeDownloads--;
@@ -770,16 +769,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             stopForeground(true);
                         } // end of block
                     } else {
-                        broadcastDownloaded(fLink, toPath);
+                        broadcastDownloaded(key, toPath);
                     } // end of block
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheUpdater.broadcast.CANCELLED".equals(aString)) {
-                final String fLink = intent.getStringExtra("com.dordalio.songs.ikhits.extra.KEY");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.dordalio.songs.ikhits.extra.KEY");
 
-                if (fLink != null && fLink.length() > 0) {
-                    if (AudioCacheService.this.isPending(fLink)) {
+                if (key != null && key.length() > 0) {
+                    if (AudioCacheService.this.isPending(key)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(fLink);
+                            pendingUrls.remove(key);
                             // If the set is empty, reduce the memory footprint of the set.
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
@@ -798,13 +797,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } // end of block
                     } // end of block
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheUpdater.broadcast.ERROR".equals(aString)) {
-                final String fLink = intent.getStringExtra("com.dordalio.songs.ikhits.extra.KEY");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.dordalio.songs.ikhits.extra.KEY");
 
-                if (fLink != null && fLink.length() > 0) {
-                    if (AudioCacheService.this.isPending(fLink)) {
+                if (key != null && key.length() > 0) {
+                    if (AudioCacheService.this.isPending(key)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(fLink);
+                            pendingUrls.remove(key);
                             // If the set is empty, reduce the memory footprint of the set.
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
@@ -831,62 +830,62 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(final Context context,
                               final Intent intent) {
-            final String aString = intent.getAction();
+            final String action = intent.getAction();
 
-            if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.LOADED".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
 
-                if (toFile != null && toFile.length() > 0) {
+                if (filename != null && filename.length() > 0) {
                     final boolean merge = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.MERGE_AND_DELETE", false);
 
                     // With MERGE_AND_DELETE, the loaded map takes over as the active map under
                     // currentKey through reset, the active items are merged into it, and its own
                     // file is deleted.
                     if (merge) {
-                        if (reset(toFile)) {
+                        if (reset(filename)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(toFile);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         } // end of block
-                    } else if (toFile.equals(currentKey) || toFile.equals(AudioCacheService.this.loadingFilename)) {
+                    } else if (filename.equals(currentKey) || filename.equals(AudioCacheService.this.loadingFilename)) {
                         // Make the loaded cache map active, merging the active one into it.
-                        switchCache(toFile, true);
+                        switchCache(filename, true);
 
-                        if (toFile.equals(queuedFilename)) {
+                        if (filename.equals(queuedFilename)) {
                             queuedFilename = "";
                         }
 
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(toFile);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     } // end of block
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
 
                 // Cancellations for a file other than the one being loaded are ignored.
-                if (toFile != null && toFile.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(toFile);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
 
                 final boolean merge = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.MERGE_AND_DELETE", false);
 
                 if (merge) {
                     // Recorded so wasNotFound reports this file later; no error is broadcast for
                     // merge loads.
-                    markNotFound(AudioCacheService.this, toFile);
-                } else if (toFile != null && toFile.equals(AudioCacheService.this.loadingFilename)) {
+                    markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.ERROR".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
                 final boolean merge = intent.getBooleanExtra("com.dordalio.songs.ikhits.extra.MERGE_AND_DELETE", false);
 
                 // Errors of merge loads are not broadcast.
-                if (!merge && toFile != null && toFile.equals(AudioCacheService.this.loadingFilename)) {
+                if (!merge && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 } // end of block
@@ -899,22 +898,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(final Context context,
                               final Intent intent) {
-            final String aString = intent.getAction();
+            final String action = intent.getAction();
 
-            if ("com.dordalio.songs.ikhits.AudioCacheSaver.broadcast.SAVED".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            if ("com.dordalio.songs.ikhits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
 
                 // Only the outcome of the current save counts; a broadcast for any other file is
                 // ignored.
-                if (toFile != null && toFile.equals(AudioCacheService.this.savingFilename)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Used as the save time. With hasChangedSinceSave, a change stamped at or
                     // before this moment counts as saved.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dordalio.songs.ikhits.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILENAME", toFile);
-                    self_broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFilename = "";
 
                     // Load any queued playlist now.
@@ -923,11 +922,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         queuedFilename = "";
                     } // end of block
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheSaver.broadcast.CANCELLED".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
 
-                if (toFile != null && toFile.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(toFile);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
 
                     // Load any queued playlist now.
@@ -936,10 +935,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         queuedFilename = "";
                     } // end of block
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.AudioCacheSaver.broadcast.ERROR".equals(aString)) {
-                final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
+            } else if ("com.dordalio.songs.ikhits.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FILENAME");
 
-                if (toFile != null && toFile.equals(AudioCacheService.this.savingFilename)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
 
@@ -958,18 +957,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(final Context context,
                               final Intent intent) {
-            final String aString = intent.getAction();
+            final String action = intent.getAction();
             final String extraFileName = intent.getStringExtra("com.dordalio.songs.ikhits.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the active cache map's file. The event is then
             // applied to the active map even if it has no entry for the URI, and it counts as a
             // tracked download. Otherwise only URIs already in the active map are handled.
-            final boolean notFromCurrentCache = extraFileName != null && extraFileName.equals(currentKey);
+            final boolean fromCurrentCache = extraFileName != null && extraFileName.equals(currentKey);
 
-            if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.DOWNLOADING".equals(aString)) {
+            if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (notFromCurrentCache || cache.contains(fromUri)) {
+                    if (fromCurrentCache || cache.contains(fromUri)) {
                         final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.TO_PATH");
 
                         // Indicate that downloading is in progress.
@@ -983,14 +982,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.dordalio.songs.ikhits.extra.TO_PATH", toFile);
-                        self_broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } // end IF
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.DOWNLOADED".equals(aString)) {
+            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (notFromCurrentCache || cache.contains(fromUri)) {
+                    if (fromCurrentCache || cache.contains(fromUri)) {
                         final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.TO_PATH");
                         // Indicate that downloading is complete.
                         cache.setCached(fromUri, true);
@@ -1012,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Read before the URI is removed from pendingUrls below, so the counter is
                         // lowered only for a download that was tracked or belongs to the active
                         // map.
-                        boolean isPending = notFromCurrentCache || AudioCacheService.this.isPending(fromUri);
+                        boolean isPending = fromCurrentCache || AudioCacheService.this.isPending(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             // If the set is empty, reduce the memory footprint of the set.
@@ -1037,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Downloads tagged with another cache map's file name, or with none, are
                     // handed to AudioCacheUpdater. AudioCacheUpdaterReceiver handles the updater's
                     // broadcasts.
-                    if(!notFromCurrentCache) {
+                    if(!fromCurrentCache) {
                         // Let the updater record the download in the cache map it belongs to.
                         final String toFile = intent.getStringExtra("com.dordalio.songs.ikhits.extra.TO_PATH");
                         // The updater needs all three values; if any is missing, the download is
@@ -1055,11 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.PROGRESS".equals(aString)) {
+            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (notFromCurrentCache || cache.contains(fromUri)) {
+                    if (fromCurrentCache || cache.contains(fromUri)) {
                         final long progressBytes = intent.getLongExtra("com.dordalio.songs.ikhits.extra.PROGRESS_BYTES", 0L);
                         final long totalBytes = intent.getLongExtra("com.dordalio.songs.ikhits.extra.TOTAL_BYTES", 0L);
                         String fileName = "";
@@ -1089,17 +1088,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         notificationManager.notify(R.id.audio_download_notification, note);
                     } // end IF
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.CANCELLED".equals(aString)) {
+            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (notFromCurrentCache || cache.contains(fromUri)) {
+                    if (fromCurrentCache || cache.contains(fromUri)) {
                         // Indicate that downloading was cancelled.
                         cache.setItemState(fromUri, CacheItem.Status.CANCELLED);
 
                         // Removal and counting happen only for a tracked download or one belonging
                         // to the active map.
-                        if (notFromCurrentCache || AudioCacheService.this.isPending(fromUri)) {
+                        if (fromCurrentCache || AudioCacheService.this.isPending(fromUri)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(fromUri);
                                 // If the set is empty, reduce the memory footprint of the set.
@@ -1119,11 +1118,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } // end of block
                     } // end IF
                 } // end of block
-            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.ERROR".equals(aString)) {
+            } else if ("com.dordalio.songs.ikhits.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.dordalio.songs.ikhits.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (notFromCurrentCache || cache.contains(fromUri)) {
+                    if (fromCurrentCache || cache.contains(fromUri)) {
                         cache.setItemState(fromUri, CacheItem.Status.ERROR);
                         final String errorMessage = intent.getStringExtra("com.dordalio.songs.ikhits.extra.ERROR_MESSAGE");
 
@@ -1133,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.broadcastError();
                         } // end of block
 
-                        if (notFromCurrentCache || AudioCacheService.this.isPending(fromUri)) {
+                        if (fromCurrentCache || AudioCacheService.this.isPending(fromUri)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(fromUri);
                                 // If the set is empty, reduce the memory footprint of the set.
@@ -1173,19 +1172,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final AudioCacheMap otherCache = AudioCacheService.findCache(key);
 
             if (otherCache != null) {
-                if (otherCache != null) {
-                    otherCache.deleteListener = deleteCallback;
-                    otherCache.statusListener = statusCallback;
+                otherCache.deleteListener = deleteCallback;
+                otherCache.statusListener = statusCallback;
 
-                    if (otherCache != cache && cache != null) {
-                        otherCache.merge(cache);
-                    } // end of block
-
-                    cache = otherCache;
-                    // The merged map now stands under the active key in cacheMaps; its old key is
-                    // removed below.
-                    AudioCacheService.registerCache(currentKey, cache);
+                if (otherCache != cache && cache != null) {
+                    otherCache.merge(cache);
                 } // end of block
+
+                cache = otherCache;
+                // The merged map now stands under the active key in cacheMaps; its old key is
+                // removed below.
+                AudioCacheService.registerCache(currentKey, cache);
 
                 // Delete the merged cache map file, since it is no longer needed.
                 final File otherFile = getFileStreamPath(key);
@@ -1197,7 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         public final void onComplete(final boolean success) {
                             // Nothing to do once the file is deleted.
                         }
-                    }).execute(new String[]{otherPath});
+                    }).execute(otherPath);
                 } // end of block
 
                 // Marked so wasNotFound reports the deleted file from now on.
