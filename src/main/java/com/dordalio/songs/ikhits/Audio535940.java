@@ -415,17 +415,13 @@ public class Audio535940 extends AndromoActivity
                         // track index.
                         int requestId = RequestIdGenerator.next();
 
-                        Playlist listToPlay = playlist;
                         String useTitle = which.title;
 
                         Intent audioIntent = new Intent("com.dordalio.songs.ikhits.audio.action.PLAY",
                                                         null, this, AudioService.class);
                         audioIntent.putExtra("com.dordalio.songs.ikhits.extra.TRACK_INDEX", idx);
                         audioIntent.putExtra("com.dordalio.songs.ikhits.extra.PLAYER_TYPE", 0);
-                        if (listToPlay != null) {
-                            audioIntent.putExtra("com.dordalio.songs.ikhits.extra.PLAYLIST_ID",
-                                                 listToPlay.id);
-                        }
+                        audioIntent.putExtra("com.dordalio.songs.ikhits.extra.PLAYLIST_ID", playlist.id);
                         audioIntent.putExtra("com.dordalio.songs.ikhits.extra.PLAYLIST_MANAGER_PREFIX",
                                              Audio535940_PlaylistManager.getActionPrefix());
 
@@ -602,12 +598,12 @@ public class Audio535940 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio535940_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking one
+            // from the stub.
+            stub.setInflatedId(View.NO_ID);
             View musicView = stub.inflate();
             if (musicView == null) stub.setVisibility(View.GONE);
         }
@@ -615,25 +611,25 @@ public class Audio535940 extends AndromoActivity
         // The fields may already be set, so views are looked up only when null;
         // updatePlayPauseButtons fills the same fields lazily.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -664,7 +660,7 @@ public class Audio535940 extends AndromoActivity
             myTrackInfoIsRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = myTrackInfoIsRestored;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 myTrackInfoIsRestored = true;
             }
@@ -757,7 +753,7 @@ public class Audio535940 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -767,8 +763,7 @@ public class Audio535940 extends AndromoActivity
 
         // -1 means no toolbar swatch yet, so applyThemeColors takes the color from the toolbar
         // theme.
-        int playColor = -1;
-        applyThemeColors(playColor);
+        applyThemeColors(-1);
     }
 
     /**
@@ -855,11 +850,7 @@ public class Audio535940 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -878,16 +869,14 @@ public class Audio535940 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean builtMenu = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return builtMenu;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -944,10 +933,10 @@ public class Audio535940 extends AndromoActivity
                     {
                         shareMessage.append(getString(R.string.listening_to, nowPlaying));
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isUrl()) {
                         if (shareMessage.length() > 0) shareMessage.append(" ");
-                        shareMessage.append(item1.uri);
+                        shareMessage.append(currentItem.uri);
                     }
                     shouldBuildMessage = false;
                 }
@@ -1030,7 +1019,7 @@ public class Audio535940 extends AndromoActivity
             // empty.
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             view.setText(trackInfoTitle);
@@ -1042,7 +1031,7 @@ public class Audio535940 extends AndromoActivity
 
                     viewHeading = trackInfoView.findViewById(R.id.artist_heading);
                     viewLine = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (viewHeading != null) viewHeading.setVisibility(View.VISIBLE);
                         if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1058,7 +1047,7 @@ public class Audio535940 extends AndromoActivity
 
                     viewHeading = trackInfoView.findViewById(R.id.album_heading);
                     viewLine = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (viewHeading != null) viewHeading.setVisibility(View.VISIBLE);
                         if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1074,7 +1063,7 @@ public class Audio535940 extends AndromoActivity
 
                     viewHeading = trackInfoView.findViewById(R.id.year_heading);
                     viewLine = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (viewHeading != null) viewHeading.setVisibility(View.VISIBLE);
                         if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1090,7 +1079,7 @@ public class Audio535940 extends AndromoActivity
 
                     viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (viewHeading != null) viewHeading.setVisibility(View.VISIBLE);
                         if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
@@ -1106,14 +1095,14 @@ public class Audio535940 extends AndromoActivity
 
                     viewHeading = trackInfoView.findViewById(R.id.description_heading);
                     viewLine = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (viewHeading != null) viewHeading.setVisibility(View.VISIBLE);
                         if (viewLine != null) viewLine.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll offset is applied in a posted runnable so it runs
                                 // after the dialog is laid out; before layout the content has no
@@ -1286,9 +1275,7 @@ public class Audio535940 extends AndromoActivity
             }
         }
 
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1299,7 +1286,7 @@ public class Audio535940 extends AndromoActivity
      */
     @Override
     public void onRequestPermissionsResult( int requestCode,
-                                            String permissions[], int[] grantResults) {
+                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
         // SETTINGS_TYPE and SOUND_TYPE values differ for alarms (3 against 4), so each request
         // code is mapped to its sound type here instead of being passed on as it is.
@@ -1444,9 +1431,7 @@ public class Audio535940 extends AndromoActivity
             broadcastFilter.addAction("com.dordalio.songs.ikhits.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1454,9 +1439,7 @@ public class Audio535940 extends AndromoActivity
             ringtoneFilter.addAction("com.dordalio.songs.ikhits.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1472,9 +1455,7 @@ public class Audio535940 extends AndromoActivity
                 addAction("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
         }
 
         // The controls are refreshed now and again in onServiceConnected once the service is
@@ -1547,7 +1528,7 @@ public class Audio535940 extends AndromoActivity
 
             toolbarColor = bgColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
 
@@ -1778,8 +1759,6 @@ public class Audio535940 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService activeService = activity.audioCacheService;
             }
 
             return result;
@@ -1896,41 +1875,40 @@ public class Audio535940 extends AndromoActivity
         private void syncPlaylistWithService(Playlist list)
         {
             if ((audioService != null) && (list != null)) {
-                Playlist updatePlayer = audioService.getPlaylist();
-                if (updatePlayer != null) {
+                Playlist playerPlaylist = audioService.getPlaylist();
+                if (playerPlaylist != null) {
                     Playlist.ensureInitialized();
 
                     boolean same = true;
                     // The very same object counts as equal without comparing fields.
-                    if (playlist != updatePlayer) {
+                    if (playlist != playerPlaylist) {
                         if (playlist != null) {
-                            Playlist theOtherPlaylist = playlist;
-                            same = ObjectUtils.areEqual(updatePlayer.ownerClassName, theOtherPlaylist.ownerClassName) &&
-                                   ObjectUtils.areEqual(updatePlayer.id, theOtherPlaylist.id) &&
-                                   ObjectUtils.areEqual(updatePlayer.updateMode, theOtherPlaylist.updateMode) &&
-                                   ObjectUtils.areEqual(updatePlayer.folder, theOtherPlaylist.folder) &&
-                                   ObjectUtils.areEqual(updatePlayer.shuffleMode, theOtherPlaylist.shuffleMode) &&
-                                   ObjectUtils.areEqual(updatePlayer.source, theOtherPlaylist.source) &&
-                                   ObjectUtils.areEqual(updatePlayer.repeatMode, theOtherPlaylist.repeatMode) &&
-                                   ObjectUtils.areEqual(updatePlayer.title, theOtherPlaylist.title) &&
-                                   ObjectUtils.areEqual(updatePlayer.items, theOtherPlaylist.items) &&
-                                   ObjectUtils.areEqual(updatePlayer.shuffleOrder, theOtherPlaylist.shuffleOrder);
+                            same = ObjectUtils.areEqual(playerPlaylist.ownerClassName, playlist.ownerClassName) &&
+                                   ObjectUtils.areEqual(playerPlaylist.id, playlist.id) &&
+                                   ObjectUtils.areEqual(playerPlaylist.updateMode, playlist.updateMode) &&
+                                   ObjectUtils.areEqual(playerPlaylist.folder, playlist.folder) &&
+                                   ObjectUtils.areEqual(playerPlaylist.shuffleMode, playlist.shuffleMode) &&
+                                   ObjectUtils.areEqual(playerPlaylist.source, playlist.source) &&
+                                   ObjectUtils.areEqual(playerPlaylist.repeatMode, playlist.repeatMode) &&
+                                   ObjectUtils.areEqual(playerPlaylist.title, playlist.title) &&
+                                   ObjectUtils.areEqual(playerPlaylist.items, playlist.items) &&
+                                   ObjectUtils.areEqual(playerPlaylist.shuffleOrder, playlist.shuffleOrder);
                         } else {
                             same = false;
                         }
                     }
 
                     if (!same) {
-                        if (!updatePlayer.isSameAs(list)) {
+                        if (!playerPlaylist.isSameAs(list)) {
                             return;
                         }
 
                         // Compare current items.
-                        int playerIndex = updatePlayer.getCurrentIndex();
+                        int playerIndex = playerPlaylist.getCurrentIndex();
                         // The player's index is trusted only while its item is still the track the
                         // service is playing.
                         if ((playerIndex == -1) ||
-                            !AudioItem.isSameTrack(updatePlayer.getItem(playerIndex), audioService.getCurrentItem()))
+                            !AudioItem.isSameTrack(playerPlaylist.getItem(playerIndex), audioService.getCurrentItem()))
                         {
                             playerIndex = -1;
 
@@ -2027,7 +2005,7 @@ public class Audio535940 extends AndromoActivity
                 switch (AudioService.State.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2315,46 +2293,46 @@ public class Audio535940 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
         }
 
-        ImageView buttonView = (ImageView) findViewById(R.id.play);
+        ImageView buttonView = findViewById(R.id.play);
         if (buttonView != null) {
             buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonView = (ImageView) findViewById(R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if (buttonView != null) {
             buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        buttonView = (ImageView) findViewById(R.id.prev);
+        buttonView = findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonView = (ImageView) findViewById(R.id.next);
+        buttonView = findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
+        buttonView = findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
             buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonView = (ImageView) findViewById(R.id.indicator_repeat);
+        buttonView = findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
             buttonView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2388,19 +2366,18 @@ public class Audio535940 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem playTrackAt = null;
+        AudioItem trackItem = null;
 
         if (adapter != null) {
-            playTrackAt = (AudioItem) adapter.getItem(idx);
+            trackItem = adapter.getItem(idx);
         }
 
-        if ((playTrackAt != null) && (audioService != null)) {
+        if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent playIntent;
-            playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dordalio.songs.ikhits.extra.TRACK_INDEX", idx);
             startService(playIntent);
 
@@ -2491,7 +2468,7 @@ public class Audio535940 extends AndromoActivity
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else {
             nameId = R.string.alarm_sound;
@@ -2508,18 +2485,18 @@ public class Audio535940 extends AndromoActivity
     private void setAudioAsSound(int itemIndex, int soundType)
     {
         if (isExternalStorageMounted()) {
-            AudioItem audioPath = null;
+            AudioItem audioItem = null;
 
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioPath = playlist.getItem(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
 
-                if (audioPath != null) {
-                    if (!audioPath.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || (soundType != SOUND_TYPE_RINGTONE)) {
                             Intent service = new Intent(this, SetRingtoneService.class);
-                            service.putExtra("com.dordalio.songs.ikhits.SetRingtoneService.AUDIO_ITEM", audioPath);
+                            service.putExtra("com.dordalio.songs.ikhits.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The playlist folder travels with the item; playlist is known to be
                             // non-null at this point.
                             service.putExtra("com.dordalio.songs.ikhits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2599,7 +2576,7 @@ public class Audio535940 extends AndromoActivity
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService == null) || (!isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(false);
@@ -2721,7 +2698,7 @@ public class Audio535940 extends AndromoActivity
     {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2731,7 +2708,7 @@ public class Audio535940 extends AndromoActivity
     private void setCurrentTimeText(String title)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(title);
@@ -2741,7 +2718,7 @@ public class Audio535940 extends AndromoActivity
     private void setTotalTimeText(String title)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(title);
@@ -2891,7 +2868,7 @@ public class Audio535940 extends AndromoActivity
         pendingTrackTask = null;
         pendingTrackItem = null;
 
-        final Runnable hideDialog = new Runnable()
+        final Runnable showInfoDialog = new Runnable()
         {
             @Override
             public void run()
@@ -2918,11 +2895,11 @@ public class Audio535940 extends AndromoActivity
 
                     sb = new StringBuilder();
                     // Any non-zero status reads as online, 0 as offline.
-                    String statusText = getString(trackInfo.status != 0
+                    String onlineText = getString(trackInfo.status != 0
                              ? R.string.metadata_status_online
                              : R.string.metadata_status_offline);
 
-                    sb.append(statusText);
+                    sb.append(onlineText);
                     sb.append(sep);
 
                     String listenersText =
@@ -2964,13 +2941,11 @@ public class Audio535940 extends AndromoActivity
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-
-                differsFromLastBad(trackItem.uri);
             }
         };
 
         if (handler != null) {
-            handler.post(hideDialog);
+            handler.post(showInfoDialog);
         }
     }
 
@@ -3029,7 +3004,7 @@ public class Audio535940 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -3040,7 +3015,7 @@ public class Audio535940 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -3084,7 +3059,7 @@ public class Audio535940 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3143,15 +3118,14 @@ public class Audio535940 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playlistIsSame = false;
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
-                    if ((localPlaylist != null) && (localPlaylist.shuffleOrder != null)) {
+                    if (playlist.shuffleOrder != null) {
                         int serviceSize = servicePlaylist.items != null
                                             ? servicePlaylist.items.size() : 0;
                         if ((serviceSize == 0) ||
-                            (localPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+                            (playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                         {
                             // A copy, so a later reshuffle of one list leaves the other as it is.
-                            servicePlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             playlistIsSame = true;
                         }
                     }
@@ -3181,7 +3155,7 @@ public class Audio535940 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -3321,11 +3295,11 @@ public class Audio535940 extends AndromoActivity
     // Private member variables
     //
 
-    private static final int GROUP_RINGTONE = 1;
     /**
      * Context menu group ids; onContextItemSelected dispatches on them, so each must stay
      * distinct, and unknown groups go to the base class.
      */
+    private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION_SOUND = 2;
     private static final int GROUP_ALARM_SOUND = 3;
     private static final int GROUP_SHARE = 4;
@@ -3343,8 +3317,8 @@ public class Audio535940 extends AndromoActivity
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog pass any other id to the base class.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     // Permission request codes; they also select the sound to set.
     private static final int SETTINGS_TYPE_RINGTONE = 1;
@@ -3361,10 +3335,10 @@ public class Audio535940 extends AndromoActivity
     private static final int SOUND_TYPE_ALARM = 4;
 
     /**
-     * 0x32 is 50. It is checked only in onActivityResult, while the permission codes 1 to 3 arrive
-     * in onRequestPermissionsResult.
+     * Checked only in onActivityResult, while the permission codes 1 to 3 arrive in
+     * onRequestPermissionsResult.
      */
-    private static final int SETTINGS_REQUEST_CODE = 0x00000032;
+    private static final int SETTINGS_REQUEST_CODE = 50;
 
     private static boolean controlsEnabled = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
@@ -3463,12 +3437,12 @@ public class Audio535940 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder bindService)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
             // A non-empty service list that isSameAs the local one replaces the local object, so
             // activity, adapter and service share one list. A missing or empty service list is
             // replaced by the local one.
-            ServiceBinder binder = (ServiceBinder) bindService;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -3552,9 +3526,9 @@ public class Audio535940 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder bindService)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder) bindService;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             IntentFilter loadedFilter = new IntentFilter("com.dordalio.songs.ikhits.AudioCache.broadcast.LOADED");
