@@ -7,7 +7,6 @@ final class ShowTrackInfoCallback implements TrackDetailsCallback
 
 	ShowTrackInfoCallback(final Audio535940 owner, final AudioItem item)
 	{
-		super();
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,9 +14,9 @@ final class ShowTrackInfoCallback implements TrackDetailsCallback
 	@Override
 	public final void onResult(final TrackDetails result)
 	{
-		// Closes dialog 3 before dialog 2 opens. A null result still opens dialog 2, with blank
+		// Closes the wait dialog before the info dialog opens. A null result still opens it, with blank
 		// artist, album and genre.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio535940.DIALOG_TRACK_INFO_WAIT);
 		Audio535940.hideTrackInfoProgress(owner);
 		owner.trackInfoTitle = item.title;
 		
@@ -40,6 +39,6 @@ final class ShowTrackInfoCallback implements TrackDetailsCallback
 		Audio535940.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
 		Audio535940.resetTrackInfoState(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio535940.DIALOG_TRACK_INFO);
 	}
 }

@@ -7,7 +7,6 @@ final class ShowTrackInfoRunnable implements Runnable
 
 	ShowTrackInfoRunnable(final Audio535940 owner, final AudioItem item)
 	{
-		super();
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,9 +14,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback that shows dialog 2 with only the title and location filled in. The state is
+		// Fallback that shows the info dialog with only the title and location filled in. The state is
 		// reset before the fields are set.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio535940.DIALOG_TRACK_INFO_WAIT);
 		Audio535940.hideTrackInfoProgress(owner);
 		Audio535940.resetTrackInfoState(owner);
 		owner.trackInfoTitle = item.title;
@@ -28,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.infoLocation = item.uri;
 		Audio535940.refreshTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio535940.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,7 +10,6 @@ final class TrackInfoCallback implements TrackInfoRequest.Listener
 
 	TrackInfoCallback(final Audio535940 owner, final AudioItem item)
 	{
-		super();
 		this.owner = owner;
 		this.item = item;
 	}

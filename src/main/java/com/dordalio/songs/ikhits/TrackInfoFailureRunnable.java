@@ -8,15 +8,14 @@ final class TrackInfoFailureRunnable implements Runnable
 
 	TrackInfoFailureRunnable(final Audio535940 owner)
 	{
-		super();
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 and reports the failure with a long toast.
-		owner.removeDialog(3);
+		// Closes the wait dialog and reports the failure with a long toast.
+		owner.removeDialog(Audio535940.DIALOG_TRACK_INFO_WAIT);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
