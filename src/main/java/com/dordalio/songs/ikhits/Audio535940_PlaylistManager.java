@@ -44,7 +44,7 @@ public class Audio535940_PlaylistManager extends IntentService
 		Intent result = new Intent("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.action.LOAD", null, context, Audio535940_PlaylistManager.class);
 		result.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 loads the file whatever its age.
-		result.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		result.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return result;
 	}
 	
@@ -55,18 +55,18 @@ public class Audio535940_PlaylistManager extends IntentService
 		
 		if (loader != null)
 		{
-			long lt = 0;
+			long now = 0;
 			
 			try
 			{
-				lt = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
 				if ((!loader.isCancelled()) && (loader.state != Playlist.FileStore.State.FAILED))
 				{
 					// check if playlist has expired
 
-					long age = lt - loader.timestamp;
+					long age = now - loader.timestamp;
 					
 					// A max age of 0 or less turns off expiry. A timestamp in the future counts as
 					// stale. With a 24 h limit, a file saved 25 h ago has an age of 90,000,000 ms,
@@ -270,18 +270,15 @@ public class Audio535940_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							final Intent i = new Intent();
-							i.setAction("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is stored before the broadcast, so receivers calling
-							// getCurrentPlaylist get it.
-							currentPlaylist = playlist;
-							i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
-							i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(i);
-						}
+						final Intent i = new Intent();
+						i.setAction("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is stored before the broadcast, so receivers calling
+						// getCurrentPlaylist get it.
+						currentPlaylist = playlist;
+						i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
+						i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(i);
 					}
 					else
 					{
@@ -314,7 +311,7 @@ public class Audio535940_PlaylistManager extends IntentService
 				
 				if (fromPlaylist != null)
 				{
-					String p = fromPlaylist.id;
+					String playlistId = fromPlaylist.id;
 					Playlist playlist = null;
 					Resources resources = getResources();
 					// All four array ids must be supplied. The default of 0 names no resource.
@@ -349,24 +346,21 @@ public class Audio535940_PlaylistManager extends IntentService
 					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (playlist != null)
-						{
-							final Intent i = new Intent();
-							i.setAction("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers see the expanded
-							// playlist.
-							currentPlaylist = playlist;
-							i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(i);
-							AudioService.onPlaylistExpanded(currentPlaylist);
-						}
+						final Intent i = new Intent();
+						i.setAction("com.dordalio.songs.ikhits.Audio535940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						currentPlaylist = playlist;
+						i.putExtra("com.dordalio.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(i);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						// save the playlist after expanding (if required)
 						
@@ -376,7 +370,7 @@ public class Audio535940_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, p);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
