@@ -3117,17 +3117,15 @@ public class Audio535940 extends AndromoActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean playlistIsSame = false;
-                if (playlist != null) {
-                    if (playlist.shuffleOrder != null) {
-                        int serviceSize = servicePlaylist.items != null
-                                            ? servicePlaylist.items.size() : 0;
-                        if ((serviceSize == 0) ||
-                            (playlist.shuffleOrder.size() == servicePlaylist.items.size()))
-                        {
-                            // A copy, so a later reshuffle of one list leaves the other as it is.
-                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                            playlistIsSame = true;
-                        }
+                if ((playlist != null) && (playlist.shuffleOrder != null)) {
+                    int serviceSize = servicePlaylist.items != null
+                                        ? servicePlaylist.items.size() : 0;
+                    if ((serviceSize == 0) ||
+                        (playlist.shuffleOrder.size() == servicePlaylist.items.size()))
+                    {
+                        // A copy, so a later reshuffle of one list leaves the other as it is.
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        playlistIsSame = true;
                     }
                 }
 

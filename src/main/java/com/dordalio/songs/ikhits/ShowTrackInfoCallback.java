@@ -14,9 +14,8 @@ final class ShowTrackInfoCallback implements TrackDetailsCallback
 	@Override
 	public final void onResult(final TrackDetails result)
 	{
-		// Closes the wait dialog before the info dialog opens. A null result still opens it, with blank
-		// artist, album and genre.
-		owner.removeDialog(Audio535940.DIALOG_TRACK_INFO_WAIT);
+		// Closes the wait dialog before the info dialog opens. A null result still opens it, with
+		// blank artist, album and genre.
 		Audio535940.hideTrackInfoProgress(owner);
 		owner.trackInfoTitle = item.title;
 		

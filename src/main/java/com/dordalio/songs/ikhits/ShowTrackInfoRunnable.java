@@ -14,9 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback that shows the info dialog with only the title and location filled in. The state is
-		// reset before the fields are set.
-		owner.removeDialog(Audio535940.DIALOG_TRACK_INFO_WAIT);
+		// Fallback that shows the info dialog with only the title and location filled in. The
+		// state is reset before the fields are set.
 		Audio535940.hideTrackInfoProgress(owner);
 		Audio535940.resetTrackInfoState(owner);
 		owner.trackInfoTitle = item.title;
